@@ -28,15 +28,18 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.aa;
-import android.support.v4.app.i;
-import android.support.v4.app.n;
-import android.support.v4.app.r;
-import android.support.v4.app.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatImageButton;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.AppCompatSeekBar;
@@ -54,11 +57,14 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.a.a.p;
-import com.a.a.u;
-import com.b.a.ac;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.MobileAds;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.un4seen.bass.BASS;
 import com.telvenia.radiospazioblu.R;
 import com.telvenia.radioxdevel.model.AppConfig;
@@ -78,6 +84,7 @@ import com.telvenia.radioxdevel.fragments.PlayFragment;
 import com.telvenia.radioxdevel.fragments.PlayerHolder;
 import com.telvenia.radioxdevel.fragments.PlaylistFragment;
 import com.telvenia.radioxdevel.utils.ColorUtils;
+import com.telvenia.radioxdevel.utils.DeviceUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,7 +95,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends android.support.v7.app.c implements MainCallbacks {
+public class MainActivity extends AppCompatActivity implements MainCallbacks {
     public static final String TAG = MainActivity.class.getSimpleName();
 
     /** The application theme colors */
@@ -111,7 +118,7 @@ public class MainActivity extends android.support.v7.app.c implements MainCallba
     public static int bannerLightColor;
 
     /** The pager adapter that provides a fragment for each tab. */
-    private r pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
 
     /** The {@link ViewPager} that will host the section contents. */
     private ViewPager viewPager;
@@ -182,10 +189,10 @@ public class MainActivity extends android.support.v7.app.c implements MainCallba
     private SharedPreferences preferences;
     private static final Boolean autoPlayDefault = true;
     private static final Boolean meterDefault = true;
-    private static android.support.v7.app.c activeActivity;
+    private static AppCompatActivity activeActivity;
 
     public static AudioManager audioManager;
-    public static Integer maxVolume, currentVolume;
+    public static Integer maxVolume, currentVolume, savedVolume;
 
     private Boolean volumeHideScheduled = false;
     private Boolean meterStopped = false;
@@ -336,7 +343,7 @@ public class MainActivity extends android.support.v7.app.c implements MainCallba
         // Keeps every page alive so getFragmentAt(playerTabIndex) finds the PlayFragment from any
         // tab. b() returns settingsTabIndex + 1, so the full five-tab layout gets a limit of 4 and
         // the two-tab layout a limit of 1.
-        viewPager.setOffscreenPageLimit(pagerAdapter.b() - 1);
+        viewPager.setOffscreenPageLimit(pagerAdapter.getCount() - 1);
 
         tabLayout = (TabLayout) findViewById(R.id.tbl);
         tabLayout.setBackgroundColor(tabBarColor);
@@ -383,7 +390,7 @@ public class MainActivity extends android.support.v7.app.c implements MainCallba
 
         // The height is the smallest screen width, converted by dpToPx, times 0.15625 (5/32). A
         // width that converts to 720 px gives a 112 px banner.
-        bannerHeight = (int) (ColorUtils.dpToPx(this, getResources().getConfiguration().smallestScreenWidthDp) * 0.15625);
+        bannerHeight = (int) (DeviceUtils.dpToPx(this, getResources().getConfiguration().smallestScreenWidthDp) * 0.15625);
         // Without a banner URL the app falls back to ads.
         if (url != null && !url.equals("")) {
             fetchBannerData();
@@ -397,13 +404,13 @@ public class MainActivity extends android.support.v7.app.c implements MainCallba
 
         if (url != null && !url.equals("")) {
             Log.d(TAG, "GetUrl " + url);
-            RadioTelveniaApplication.addJsonRequest(url, responseListener, errorListener);
+            RadioTelveniaApplication.requestJson(url, responseListener, errorListener);
         }
     }
 
-    private p.b<JSONObject> responseListener = new p.b<JSONObject>() {
+    private Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             Log.d(TAG, "Get Response " + response.toString());
             try {
                 // Get the JSON array
@@ -421,9 +428,9 @@ public class MainActivity extends android.support.v7.app.c implements MainCallba
         }
     };
 
-    private p.a errorListener = new p.a() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(u error) {
+        public void onErrorResponse(VolleyError error) {
             try {
                 Log.d(TAG, getString(R.string.connection_error_msg) + error.toString());
                 initAdMob();
@@ -481,10 +488,10 @@ public class MainActivity extends android.support.v7.app.c implements MainCallba
         // so does the handler bound to the PlayFragment lookup at press time.
         if (mediaSession == null) {
             mediaSession = new MediaSessionCompat(this, getPackageName());
-            mediaSession.a(new MediaSessionCompat.a() {
+            mediaSession.setCallback(new MediaSessionCompat.Callback() {
 
                 @Override
-                public boolean a(Intent mediaButtonIntent) {
+                public boolean onMediaButtonEvent(Intent mediaButtonIntent) {
 
                     if (Intent.ACTION_MEDIA_BUTTON.equals(mediaButtonIntent.getAction())) {
                         KeyEvent k = mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
@@ -558,8 +565,8 @@ public class MainActivity extends android.support.v7.app.c implements MainCallba
 
             });
             // Handles media buttons and transport controls
-            mediaSession.a(3);
-            mediaSession.a(true);
+            mediaSession.setFlags(3);
+            mediaSession.setActive(true);
         }
     }
 
@@ -623,14 +630,14 @@ public class MainActivity extends android.support.v7.app.c implements MainCallba
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        h.a(this, getString(R.string.ADMOB_APP_ID));
+        MobileAds.initialize(this, getString(R.string.ADMOB_APP_ID));
 
         adView = (AdView) findViewById(R.id.adView);
         adView.setVisibility(View.VISIBLE);
-        adView.setAdListener(new com.google.android.gms.ads.a() {
+        adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 Log.d(TAG, "initAdMob onAdLoaded");
                 adView.setVisibility(View.VISIBLE);
                 adLoaded = true;
@@ -642,8 +649,8 @@ public class MainActivity extends android.support.v7.app.c implements MainCallba
                 }
             }
             @Override
-            public void a(int errorCode) {
-                super.a(errorCode);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 // Code to be executed when an ad request fails.
                 Log.d(TAG, "initAdMob onAdFailedToLoad " + errorCode);
                 adView.setVisibility(View.GONE);
@@ -657,8 +664,8 @@ public class MainActivity extends android.support.v7.app.c implements MainCallba
             }
         });
 
-        com.google.android.gms.ads.c adRequest = new com.google.android.gms.ads.c.a().a();
-        adView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
     }
 
     /**
@@ -708,7 +715,7 @@ public class MainActivity extends android.support.v7.app.c implements MainCallba
      * Initialize the pager adapter based on the number of vaild tabs to show
      */
     private void initPagerAdapter() {
-        pagerAdapter = new SectionsPagerAdapter(f());
+        pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
     }
 
     /**
@@ -734,28 +741,28 @@ public class MainActivity extends android.support.v7.app.c implements MainCallba
      * Show the main exit dialog
      */
     private void showExitDialog() {
-        new android.support.v7.app.b.a(this)
-                .c(R.mipmap.ic_launcher)
-                .a(R.string.app_name)
-                .b(R.string.exit_dialog_msg)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this)
+                .setIcon(R.mipmap.ic_launcher)
+                .setTitle(R.string.app_name)
+                .setMessage(R.string.exit_dialog_msg)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         finish();
                     }
                 })
-                .b(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 })
-                .c(R.string.exit_dialog_background_msg, new DialogInterface.OnClickListener() {
+                .setNeutralButton(R.string.exit_dialog_background_msg, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Intent intent = new Intent(Intent.ACTION_MAIN);
                         intent.addCategory(Intent.CATEGORY_HOME);
                         startActivity(intent);
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 
@@ -767,9 +774,9 @@ public class MainActivity extends android.support.v7.app.c implements MainCallba
         // the overlay is closed by hand and the title and back button are restored for the tab
         // underneath.
         if (viewPager.getVisibility() == View.GONE) {
-            n fragmentManager = f();
-            if (fragmentManager.d() > 1) {
-                fragmentManager.b();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            if (fragmentManager.getBackStackEntryCount() > 1) {
+                fragmentManager.popBackStack();
             } else {
                 viewPager.setVisibility(View.VISIBLE);
                 anchorPointLayout.setVisibility(View.GONE);
@@ -778,12 +785,12 @@ public class MainActivity extends android.support.v7.app.c implements MainCallba
                 // The back button stays visible when a nested tab page is deeper than its root
                 // list.
                 if (viewPager.getCurrentItem() == menuTabIndex) {
-                    i frag = getCurrentFragment().p().a(R.id.menu_wrapper_anchor);
+                    Fragment frag = getCurrentFragment().getChildFragmentManager().findFragmentById(R.id.menu_wrapper_anchor);
                     if (frag != null && !(frag instanceof MenuFragment)) {
                         backButton.setVisibility(View.VISIBLE);
                     }
                 } else if (viewPager.getCurrentItem() == mediaTabIndex) {
-                    i frag = getCurrentFragment().p().a(R.id.media_wrapper_anchor);
+                    Fragment frag = getCurrentFragment().getChildFragmentManager().findFragmentById(R.id.media_wrapper_anchor);
                     if (frag != null && !(frag instanceof MediaFragment)) {
                         backButton.setVisibility(View.VISIBLE);
                     }
@@ -797,7 +804,7 @@ public class MainActivity extends android.support.v7.app.c implements MainCallba
         }
 
         int currTab = viewPager.getCurrentItem();
-        n fragmentManager;
+        FragmentManager fragmentManager;
         // Tab mode. Menu and media tabs unwind their own child stack until their root fragment
         // shows; every other case moves to the player tab or exits.
         if (currTab == menuTabIndex || currTab == mediaTabIndex) {
@@ -805,17 +812,17 @@ public class MainActivity extends android.support.v7.app.c implements MainCallba
             if (currTab == mediaTabIndex) {
                 backstack = R.id.media_wrapper_anchor;
             }
-            i frag = getCurrentFragment().p().a(backstack);
-            if ((frag != null && (frag instanceof MenuFragment || frag instanceof MediaFragment)) || getCurrentFragment().p().d() <= 1) {
+            Fragment frag = getCurrentFragment().getChildFragmentManager().findFragmentById(backstack);
+            if ((frag != null && (frag instanceof MenuFragment || frag instanceof MediaFragment)) || getCurrentFragment().getChildFragmentManager().getBackStackEntryCount() <= 1) {
                 showPlayerTabOrHome();
                 return;
             }
-            fragmentManager = getCurrentFragment().p();
+            fragmentManager = getCurrentFragment().getChildFragmentManager();
         } else {
             showPlayerTabOrHome();
             return;
         }
-        fragmentManager.b();
+        fragmentManager.popBackStack();
     }
 
     private void showPlayerTabOrHome() {
@@ -843,7 +850,7 @@ public class MainActivity extends android.support.v7.app.c implements MainCallba
             Log.d(TAG, "mediasession STATE_PLAYING");
         }
 
-        mediaSession.a(PlaybackStateCompat.a(stateBuilder.build()));
+        mediaSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(stateBuilder.build()));
     }
 
     /**
@@ -906,19 +913,19 @@ public class MainActivity extends android.support.v7.app.c implements MainCallba
                 putString(MediaMetadata.METADATA_KEY_ALBUM, album);
 
         // A small bitmap for the metadata.
-        if (PlayFragment.logoBitmap != null) {
+        if (PlayFragment.defaultLogo != null) {
             metaDataBuilder.
-                    putBitmap(MediaMetadata.METADATA_KEY_ART, PlayFragment.logoBitmap).
-                    putBitmap(MediaMetadata.METADATA_KEY_DISPLAY_ICON, PlayFragment.logoBitmap);
+                    putBitmap(MediaMetadata.METADATA_KEY_ART, PlayFragment.defaultLogo).
+                    putBitmap(MediaMetadata.METADATA_KEY_DISPLAY_ICON, PlayFragment.defaultLogo);
         }
         // Album art prefers the cover and falls back to the station logo.
-        if (PlayFragment.coverBitmap != null) {
-            metaDataBuilder.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, PlayFragment.coverBitmap);
-        } else if (PlayFragment.logoBitmap != null) {
-            metaDataBuilder.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, PlayFragment.logoBitmap);
+        if (PlayFragment.currentCover != null) {
+            metaDataBuilder.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, PlayFragment.currentCover);
+        } else if (PlayFragment.defaultLogo != null) {
+            metaDataBuilder.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, PlayFragment.defaultLogo);
         }
 
-        mediaSession.a(MediaMetadataCompat.a(metaDataBuilder.build()));
+        mediaSession.setMetadata(MediaMetadataCompat.fromMediaMetadata(metaDataBuilder.build()));
 
         int lastChannelState = BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle());
         // A paused or stopped channel is reported as paused; every other channel state counts as
@@ -935,11 +942,11 @@ public class MainActivity extends android.support.v7.app.c implements MainCallba
         // Icons are set for every tab on each call, so a changed tab count after refreshTabs is
         // covered.
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            tabLayout.a(i).c(getTabIcon(i));
+            tabLayout.getTabAt(i).setIcon(getTabIcon(i));
             if (i == tabId) {
-                tabLayout.a(i).b().setColorFilter(selectedTabColor, PorterDuff.Mode.SRC_IN);
+                tabLayout.getTabAt(i).getIcon().setColorFilter(selectedTabColor, PorterDuff.Mode.SRC_IN);
             } else {
-                tabLayout.a(i).b().setColorFilter(android.support.v4.content.a.c(this, R.color.light_grey), PorterDuff.Mode.SRC_IN);
+                tabLayout.getTabAt(i).getIcon().setColorFilter(ContextCompat.getColor(this, R.color.light_grey), PorterDuff.Mode.SRC_IN);
             }
         }
 
@@ -955,9 +962,9 @@ public class MainActivity extends android.support.v7.app.c implements MainCallba
         }
 
         tabListenerAttached = true;
-        tabLayout.a(new TabLayout.b() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 if (viewPager.getVisibility() == View.GONE) {
                     viewPager.setVisibility(View.VISIBLE);
                     anchorPointLayout.setVisibility(View.GONE);
@@ -965,51 +972,51 @@ public class MainActivity extends android.support.v7.app.c implements MainCallba
                 }
 
                 try {
-                    tab.b().setColorFilter(selectedTabColor, PorterDuff.Mode.SRC_IN);
+                    tab.getIcon().setColorFilter(selectedTabColor, PorterDuff.Mode.SRC_IN);
                 } catch (NullPointerException e) {
                     Log.e(TAG, e.toString());
                 }
 
-                if (tab.c() == playerTabIndex) {
+                if (tab.getPosition() == playerTabIndex) {
                     hidePlayBar();
                 } else {
                     showPlayBar();
                 }
-                if (tab.c() == menuTabIndex || tab.c() == mediaTabIndex) {
+                if (tab.getPosition() == menuTabIndex || tab.getPosition() == mediaTabIndex) {
                     int backstack = R.id.menu_wrapper_anchor;
-                    if (tab.c() == mediaTabIndex) {
+                    if (tab.getPosition() == mediaTabIndex) {
                         backstack = R.id.media_wrapper_anchor;
                     }
 
-                    n fragmentManager = getCurrentFragment().p();
-                    i frag = fragmentManager.a(backstack);
+                    FragmentManager fragmentManager = getCurrentFragment().getChildFragmentManager();
+                    Fragment frag = fragmentManager.findFragmentById(backstack);
                     if (frag != null && !(frag instanceof MenuFragment) && !(frag instanceof MediaFragment)) {
                         // Calls b() size − 1 times, leaving one entry. A d() of 4 runs it 3 times,
                         // bringing the tab back to its root page.
-                        int size = fragmentManager.d();
+                        int size = fragmentManager.getBackStackEntryCount();
                         if (size > 1) {
                             for (int i = 1; i < size; ++i) {
-                                fragmentManager.b();
+                                fragmentManager.popBackStack();
                             }
                         }
                     }
                 }
-                updateTitle(tab.c());
+                updateTitle(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.e tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 try {
-                    tab.b().setColorFilter(android.support.v4.content.a.c(MainActivity.this, R.color.light_grey), PorterDuff.Mode.SRC_IN);
+                    tab.getIcon().setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), PorterDuff.Mode.SRC_IN);
                 } catch (NullPointerException e) {
                     Log.e(TAG, e.toString());
                 }
             }
 
             @Override
-            public void c(TabLayout.e tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 // Reselecting repeats the selection handling, including unwinding the tab's stack.
-                a(tab);
+                onTabSelected(tab);
             }
         });
     }
@@ -1072,7 +1079,7 @@ public class MainActivity extends android.support.v7.app.c implements MainCallba
         return result;
     }
 
-    public static android.support.v7.app.c getActivity() {
+    public static AppCompatActivity getActivity() {
         return activeActivity;
     }
 
@@ -1090,15 +1097,15 @@ public class MainActivity extends android.support.v7.app.c implements MainCallba
     }
 
     @Override
-    public void showContent(i fragment, Boolean addToBackstack) {
-        n fragmentManager = f();
-        i lastFragment = fragmentManager.a(R.id.main_anchor_point);
+    public void showContent(Fragment fragment, Boolean addToBackstack) {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        Fragment lastFragment = fragmentManager.findFragmentById(R.id.main_anchor_point);
 
         // The first overlay hides the pager and drops any leftover fragment at the anchor. While
         // the overlay is open, a fragment of the same class as the current one is ignored.
         if (anchorPointLayout.getVisibility() != View.VISIBLE) {
             if (lastFragment != null) {
-                fragmentManager.a().b(lastFragment).c();
+                fragmentManager.beginTransaction().remove(lastFragment).commit();
             }
             viewPager.setVisibility(View.GONE);
             anchorPointLayout.setVisibility(View.VISIBLE);
@@ -1109,15 +1116,15 @@ public class MainActivity extends android.support.v7.app.c implements MainCallba
 
         backButton.setVisibility(View.VISIBLE);
         String tag = fragment.getClass().getSimpleName();
-        t fragTransaction = fragmentManager.a().
-                a(R.anim.slide_in_top, R.anim.slide_out_bottom).
-                b(R.id.main_anchor_point, fragment, tag);
+        FragmentTransaction fragTransaction = fragmentManager.beginTransaction().
+                setCustomAnimations(R.anim.slide_in_top, R.anim.slide_out_bottom).
+                replace(R.id.main_anchor_point, fragment, tag);
 
         if (addToBackstack) {
-            fragTransaction.a(tag);
+            fragTransaction.addToBackStack(tag);
         }
 
-        fragTransaction.c();
+        fragTransaction.commit();
 
         showPlayBar();
     }
@@ -1132,7 +1139,7 @@ public class MainActivity extends android.support.v7.app.c implements MainCallba
     }
 
     @Override
-    public void showFragment(i fragment) {
+    public void showFragment(Fragment fragment) {
         showContent(fragment, false);
     }
 
@@ -1152,10 +1159,10 @@ public class MainActivity extends android.support.v7.app.c implements MainCallba
 
     /** Gets a fragment from the adapter at a given position */
     @Override
-    public i getFragmentAt(final int position) {
+    public Fragment getFragmentAt(final int position) {
         // Relies on the tag format "android:switcher:<pager id>:<position>"; a different format
         // finds nothing.
-        return f().a("android:switcher:" + R.id.pager + ":" + position);
+        return getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
     }
 
     public void refreshVolumeIcon() {
@@ -1204,7 +1211,7 @@ public class MainActivity extends android.support.v7.app.c implements MainCallba
      */
     @Override
     public void refreshTabs() {
-        Objects.requireNonNull(viewPager.getAdapter()).c();
+        Objects.requireNonNull(viewPager.getAdapter()).notifyDataSetChanged();
         updateTabIcons(viewPager.getCurrentItem());
     }
 
@@ -1231,6 +1238,11 @@ public class MainActivity extends android.support.v7.app.c implements MainCallba
             return false;
         }
         return true;
+    }
+
+    @Override
+    public Boolean hasFeature(String feature) {
+        return appSettings.hasFeature(feature);
     }
 
     /** Checks if this version of the device is a tablet based */
@@ -1292,41 +1304,41 @@ public class MainActivity extends android.support.v7.app.c implements MainCallba
         int volumeIconId = currentVolume == 0 ? R.drawable.ic_volume_0_24dp : R.drawable.ic_volume_3_24dp;
         String title = PlayFragment.currentSong != null ? PlayFragment.currentSong.artist : PlayFragment.currentTitle;
         String subtitle = PlayFragment.currentSong != null ? PlayFragment.currentSong.title : PlayFragment.currentSubtitle;
-        Bitmap artwork = PlayFragment.coverBitmap != null ? PlayFragment.coverBitmap : PlayFragment.logoBitmap;
+        Bitmap artwork = PlayFragment.currentCover != null ? PlayFragment.currentCover : PlayFragment.defaultLogo;
 
-        aa.b mBuilder = new aa.b(this, "400")
-                .c(1)
-                .a(R.drawable.ic_music_note_white_24dp)
-                .b(toolbarColor)
-                .a(pendingIntent)
-                .a(title)
-                .b(subtitle)
-                .a(artwork);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "400")
+                .setVisibility(1)
+                .setSmallIcon(R.drawable.ic_music_note_white_24dp)
+                .setColor(toolbarColor)
+                .setContentIntent(pendingIntent)
+                .setContentTitle(title)
+                .setContentText(subtitle)
+                .setLargeIcon(artwork);
 
         int count = 0;
         // The favourite action is added only when PlayerHolder.player is null and favourites are
         // enabled. count is then raised by one so the play index stays correct.
         if (PlayerHolder.player != null || !RadioTelveniaApplication.getAppConfig().isFavoritesEnabled()) {}
         else {
-            mBuilder.a(favoriteIconId, "favor", pendingFavoriteIntent);
+            mBuilder.addAction(favoriteIconId, "favor", pendingFavoriteIntent);
             count++;
         }
 
         // A single play button appears only when PlayerHolder.player is null and there is at most
         // one channel. Otherwise prev, play and next are shown.
         if (PlayerHolder.player == null && RadioTelveniaApplication.getAppConfig().getChannels().size() <= 1) {
-            mBuilder.a(playIconId, "play", pendingPlayIntent);
+            mBuilder.addAction(playIconId, "play", pendingPlayIntent);
         } else {
-            mBuilder.a(R.drawable.ic_skip_previous_32dp, "prev", pendingPrevIntent)
-                    .a(playIconId, "play", pendingPlayIntent)
-                    .a(R.drawable.ic_skip_next_32dp, "next", pendingNextIntent);
+            mBuilder.addAction(R.drawable.ic_skip_previous_32dp, "prev", pendingPrevIntent)
+                    .addAction(playIconId, "play", pendingPlayIntent)
+                    .addAction(R.drawable.ic_skip_next_32dp, "next", pendingNextIntent);
             // Adding prev before play pushes play one slot later, so count grows by one here.
             count += 1;
         }
 
         // The volume action is added only when PlayerHolder.player is null.
         if (PlayerHolder.player == null) {
-            mBuilder.a(volumeIconId, "vol", pendingVolumeIntent);
+            mBuilder.addAction(volumeIconId, "vol", pendingVolumeIntent);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1335,14 +1347,14 @@ public class MainActivity extends android.support.v7.app.c implements MainCallba
             // play 1, count 1. With favourites and prev/play/next: favor 0, prev 1, play 2, count
             // 2. Without favourites: 0 for play alone, 1 for the trio.
             int[] tt = {count};
-            final android.support.v4.media.a.a.a mediaStyle = new android.support.v4.media.a.a.a()
-                    .a(tt)
-                    .a(mediaSession.a());
-            mBuilder.a(mediaStyle);
+            final android.support.v4.media.app.NotificationCompat.MediaStyle mediaStyle = new android.support.v4.media.app.NotificationCompat.MediaStyle()
+                    .setShowActionsInCompactView(tt)
+                    .setMediaSession(mediaSession.getSessionToken());
+            mBuilder.setStyle(mediaStyle);
         }
 
         // Build the notification
-        Notification notify = mBuilder.a();
+        Notification notify = mBuilder.build();
 
         // Clears the default sound, vibration and light flags on the built notification.
         notify.defaults = 0;
@@ -1465,9 +1477,9 @@ public class MainActivity extends android.support.v7.app.c implements MainCallba
         });
         bannerView.getLayoutParams().height = bannerHeight;
 
-        final ac target = new ac() {
+        final Target target = new Target() {
             @Override
-            public void a(Bitmap bitmap, com.b.a.t.d loadedFrom) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                 bannerView.setImageBitmap(bitmap);
                 // The click link is taken from bannerPendingLink only when a bitmap arrives. A
                 // click always opens the link of the image on screen, and a failed load keeps the
@@ -1476,12 +1488,12 @@ public class MainActivity extends android.support.v7.app.c implements MainCallba
             }
 
             @Override
-            public void a(Drawable errorDrawable) {
+            public void onBitmapFailed(Drawable errorDrawable) {
                 // Nothing to do here
             }
 
             @Override
-            public void b(Drawable placeHolderDrawable) {
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
                 // Nothing to do here
             }
         };
@@ -1517,9 +1529,9 @@ public class MainActivity extends android.support.v7.app.c implements MainCallba
                                 @Override
                                 public void run() {
                                     bannerPendingLink = bannerItems.get(itemIndex).link;
-                                    com.b.a.t.a(MainActivity.this)
-                                            .a(bannerItems.get(itemIndex).imageUrl)
-                                            .a(target);
+                                    Picasso.with(MainActivity.this)
+                                            .load(bannerItems.get(itemIndex).imageUrl)
+                                            .into(target);
                                 }
                             });
                             // A per-item duration of 0 means "use the config default". Durations
@@ -1625,7 +1637,7 @@ public class MainActivity extends android.support.v7.app.c implements MainCallba
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         AppCompatSeekBar seekBar = (AppCompatSeekBar) findViewById(R.id.play_volume_seek_bar);
         int volume;
-        i fragment;
+        Fragment fragment;
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
                 volume = Objects.requireNonNull(audioManager).getStreamVolume(AudioManager.STREAM_MUSIC) + 1;
@@ -1725,7 +1737,7 @@ public class MainActivity extends android.support.v7.app.c implements MainCallba
 
     @Override
     public void refreshFavoriteFragment() {
-        FavoritesFragment favoritesFragment = (FavoritesFragment) f().a(FavoritesFragment.TAG);
+        FavoritesFragment favoritesFragment = (FavoritesFragment) getSupportFragmentManager().findFragmentByTag(FavoritesFragment.TAG);
         if (favoritesFragment != null) {
             favoritesFragment.refresh();
         }
@@ -1736,19 +1748,19 @@ public class MainActivity extends android.support.v7.app.c implements MainCallba
         return viewPager;
     }
 
-    public i getCurrentFragment() {
+    public Fragment getCurrentFragment() {
         return ((SectionsPagerAdapter) pagerAdapter).getCurrentFragment();
     }
 
     public void onFavoriteRecordLongClick(View view) {
-        FavoritesFragment favoritesFragment = (FavoritesFragment) f().a(FavoritesFragment.TAG);
+        FavoritesFragment favoritesFragment = (FavoritesFragment) getSupportFragmentManager().findFragmentByTag(FavoritesFragment.TAG);
         favoritesFragment.setSelectionMode(true);
     }
 
-    class SectionsPagerAdapter extends r {
-        private i currentFragment;
+    class SectionsPagerAdapter extends FragmentPagerAdapter {
+        private Fragment currentFragment;
 
-        SectionsPagerAdapter(n fragmentManager) {
+        SectionsPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
@@ -1758,19 +1770,19 @@ public class MainActivity extends android.support.v7.app.c implements MainCallba
          * @return an empty title
          */
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return "";
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // Returning -2 for every object applies to all pages when c() is called in
             // refreshTabs.
             return -2;
         }
 
         @Override
-        public i a(int position) {
+        public Fragment getItem(int position) {
             if (position == menuTabIndex) {
                 return MenuListFragment.newInstance();
             } else if (position == mediaTabIndex) {
@@ -1788,27 +1800,27 @@ public class MainActivity extends android.support.v7.app.c implements MainCallba
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // The page count depends only on the settings index, which is always the last tab.
             return settingsTabIndex + 1;
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
             // Records the object passed in as currentFragment before delegating;
             // getCurrentFragment and navigateBack read it.
             if (getCurrentFragment() != object) {
-                currentFragment = (i) object;
+                currentFragment = (Fragment) object;
             }
-            super.b(container, position, object);
+            super.setPrimaryItem(container, position, object);
         }
 
-        i getCurrentFragment() {
+        Fragment getCurrentFragment() {
             return currentFragment;
         }
     }
 
-    public static class PlaceholderFragment extends i {
+    public static class PlaceholderFragment extends Fragment {
         public static final String FRAGMENT_TAG = MainActivity.class.getSimpleName() + "$a";
         private static final String ARG_SECTION_NUMBER = "section_number";
 
@@ -1816,17 +1828,17 @@ public class MainActivity extends android.support.v7.app.c implements MainCallba
             PlaceholderFragment fragment = new PlaceholderFragment();
             Bundle args = new Bundle();
             args.putInt(ARG_SECTION_NUMBER, sectionNumber);
-            fragment.g(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
-        public View a(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.place_holder_fragment_main, container, false);
             final TextView textView = (TextView) rootView.findViewById(R.id.section_label);
-            Bundle bundle = i();
+            Bundle bundle = getArguments();
             if (bundle != null) {
-                textView.setText(a(R.string.section_format, new Object[]{Integer.valueOf(bundle.getInt(ARG_SECTION_NUMBER))}));
+                textView.setText(getString(R.string.section_format, new Object[]{Integer.valueOf(bundle.getInt(ARG_SECTION_NUMBER))}));
             }
             return rootView;
         }

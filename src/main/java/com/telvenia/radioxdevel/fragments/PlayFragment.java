@@ -87,6 +87,8 @@ import javax.net.ssl.HttpsURLConnection;
 
 import jp.wasabeef.blurry.Blurry;
 
+import org.apache.commons.text.StringEscapeUtils;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -591,7 +593,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
             @Override
             public void onClick(View v) {
                 if (currentSong != null) {
-                    activityListener.showContent(currentSong, false);
+                    activityListener.openContent(currentSong, false);
                 }
             }
         });
@@ -620,12 +622,12 @@ public class PlayFragment extends Fragment implements OrientationListener {
         });
 
         circleProgress = rootView.findViewById(R.id.play_circle_progress_bar);
-        MainActivity.setProgressTint(circleProgress, MainActivity.tabBarColor);
+        MainActivity.setIndeterminateTint(circleProgress, MainActivity.tabBarColor);
         circleProgress.setVisibility(View.GONE);
 
         volumeButton = rootView.findViewById(R.id.play_volume_button);
         MainActivity mainActivity = (MainActivity) getActivity();
-        mainActivity.registerVolumeButton(volumeButton);
+        mainActivity.updateVolumeIcon(volumeButton);
         volumeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -665,7 +667,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
         playbarPlayPause = getActivity().findViewById(R.id.playbar_play_pause_button);
         playbarPlayPause.setColorFilter(MainActivity.buttonTintColor, PorterDuff.Mode.SRC_IN);
         playbarProgress = getActivity().findViewById(R.id.playbar_circle_progress_bar);
-        MainActivity.setProgressTint(playbarProgress, MainActivity.tabBarColor);
+        MainActivity.setIndeterminateTint(playbarProgress, MainActivity.tabBarColor);
         playbarVolume = getActivity().findViewById(R.id.playbar_volume_button);
         playbarVolume.setColorFilter(MainActivity.buttonTintColor, PorterDuff.Mode.SRC_IN);
 
@@ -907,11 +909,11 @@ public class PlayFragment extends Fragment implements OrientationListener {
      */
     private void shareSong() {
 
-        if (currentSong != null && !currentSong.subtitle.equals("") && !currentSong.subtitle.equals(currentSubtitle) &&
+        if (currentSong != null && !currentSong.artist.equals("") && !currentSong.artist.equals(currentSubtitle) &&
                 !currentSong.title.equals("") && !currentSong.title.equals(currentTitle) && currentSong.shareable) {
 
             String msg = UrlBuilder.shareUrl("400", currentSong.title,
-                    currentSong.subtitle, currentSong.coverUrl);
+                    currentSong.artist, currentSong.coverUrl);
             msg = Base64.encodeToString(msg.getBytes(), Base64.DEFAULT);
             requestShareUrl(msg);
 
@@ -1021,7 +1023,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
         if (currentSong != null) {
             try {
                 title = currentSong.title;
-                artist = currentSong.subtitle;
+                artist = currentSong.artist;
             } catch (NullPointerException e) {
                 Log.e(LOG_TAG, e.toString());
             }
@@ -1695,8 +1697,8 @@ public class PlayFragment extends Fragment implements OrientationListener {
                     rawTitle = currentSubtitle;
                     Log.e(LOG_TAG, e.toString());
                 }
-                artist = org.apache.a.a.b_2.a(rawArtist);
-                title = org.apache.a.a.b_2.a(rawTitle);
+                artist = StringEscapeUtils.unescapeHtml4(rawArtist);
+                title = StringEscapeUtils.unescapeHtml4(rawTitle);
             } else {
                 artist = currentTitle;
                 title = currentSubtitle;
@@ -1713,7 +1715,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
                     // index 0, or no comma at all, triggers no lookup.
                     int pos = extInf.indexOf(44);
                     if (pos > 0) {
-                        setVideoUrlInfo(currentTitle, org.apache.a.a.b_2.a(extInf.substring(pos + 1)));
+                        setVideoUrlInfo(currentTitle, StringEscapeUtils.unescapeHtml4(extInf.substring(pos + 1)));
                     }
                 }
             } else {
@@ -1728,12 +1730,12 @@ public class PlayFragment extends Fragment implements OrientationListener {
                     }
                 }
                 if (title != null) {
-                    title = org.apache.a.a.b_2.a(title);
+                    title = StringEscapeUtils.unescapeHtml4(title);
                 } else {
                     title = currentSubtitle;
                 }
                 if (artist != null) {
-                    artist = org.apache.a.a.b_2.a(artist);
+                    artist = StringEscapeUtils.unescapeHtml4(artist);
                 } else {
                     artist = currentTitle;
                 }
@@ -2072,10 +2074,10 @@ public class PlayFragment extends Fragment implements OrientationListener {
 
     private void openMenuFragment() {
         activityListener.setCurrentTab(MainActivity.menuTabIndex);
-        ((MenuListFragment) activityListener.getFragmentAt(MainActivity.menuTabIndex)).p().a()
-                .b(R.id.menu_wrapper_anchor, ChannelListFragment.newInstance(PlayerHolder.podcastList),
+        ((MenuListFragment) activityListener.getFragmentAt(MainActivity.menuTabIndex)).getChildFragmentManager().beginTransaction()
+                .replace(R.id.menu_wrapper_anchor, ChannelListFragment.newInstance(PlayerHolder.podcastList),
                         ChannelListFragment.TAG)
-                .a(ChannelListFragment.TAG).c();
+                .addToBackStack(ChannelListFragment.TAG).commit();
     }
 
     /**

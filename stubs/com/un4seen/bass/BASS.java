@@ -152,12 +152,10 @@ public class BASS {
             s.handle = ++lastHandle;
             streams.put(s.handle, s);
         }
-        Thread reader = new Thread(s::read, "BASS-read-" + s.handle);
-        Thread clock = new Thread(s::clock, "BASS-clock-" + s.handle);
-        reader.setDaemon(true);
-        clock.setDaemon(true);
-        reader.start();
-        clock.start();
+        for (Thread t : new Thread[]{s.reader = new Thread(s::read, "BASS-read-" + s.handle), new Thread(s::clock, "BASS-clock-" + s.handle)}) {
+            t.setDaemon(true);
+            t.start();
+        }
         ok();
         return s.handle;
     }
@@ -383,6 +381,7 @@ public class BASS {
         boolean done, stalled, hls, ogg, endList;
         volatile boolean dead;
         volatile HttpURLConnection conn;
+        volatile Thread reader;
         InputStream in;
         int metaint, left, packets;
         ByteArrayOutputStream packet = new ByteArrayOutputStream();
@@ -414,6 +413,9 @@ public class BASS {
             HttpURLConnection c = conn;
             if (c != null) {
                 c.disconnect();
+            }
+            if (reader != null) {
+                reader.interrupt();
             }
         }
 
@@ -451,6 +453,8 @@ public class BASS {
                 ctype = 3;
                 playlist(c);
                 nextSegment();
+                // Segments come whole as they are published: start one target duration behind.
+                prebuf += bytes(target);
                 return;
             }
             in = c.getInputStream();
@@ -689,14 +693,14 @@ public class BASS {
             }
         }
 
-        /** Appends PCM; a BLOCK stream waits while 10 s are buffered ahead and drops old data. */
+        /** Appends PCM; a BLOCK stream waits while 20 s are buffered ahead and drops old data. */
         void add(byte[] d) throws IOException {
             while (true) {
                 synchronized (L) {
                     if (dead) {
                         throw new EOFException();
                     }
-                    if ((flags & BASS_STREAM_BLOCK) == 0 || total - pos < 10L * rate) {
+                    if ((flags & BASS_STREAM_BLOCK) == 0 || total - pos < 20L * rate) {
                         int n = (int) (total - base);
                         if (n + d.length > buf.length) {
                             buf = Arrays.copyOf(buf, Math.max(n + d.length, buf.length * 2));

@@ -3,18 +3,26 @@ package com.telvenia.radioxdevel;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.telvenia.radioxdevel.fragments.PlayFragment;
+import com.telvenia.radioxdevel.model.AppConfig;
 import com.telvenia.radioxdevel.fragments.PlayerHolder;
 import com.un4seen.bass.BASS;
 
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Scanner;
+import java.util.function.Consumer;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -61,6 +69,30 @@ public abstract class AppTestBase {
             controller.pause().stop().destroy();
         }
         BASS.BASS_Free();
+        // a new process would start without the receivers of this test's services
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Installs the shipped config as edited by the test, as the application would have loaded it */
+    protected static void installConfig(Consumer<JSONObject> edit) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        try (InputStream in = context.getAssets().open("config.json")) {
+            JSONObject json = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+            edit.accept(json);
+            setConfig(new AppConfig(context, json));
+        }
+    }
+
+    protected static void setConfig(AppConfig config) throws Exception {
+        Field field = RadioTelveniaApplication.class.getDeclaredField("appConfig");
+        field.setAccessible(true);
+        field.set(null, config);
     }
 
     protected MainActivity launch() {

@@ -33,4 +33,31 @@ public class StartTest extends AppTestBase {
         assertEquals(0xFF1565C0, ((ColorDrawable) activity.findViewById(R.id.toolbar).getBackground()).getColor());
         assertTrue(activity.findViewById(R.id.container).getBackground() != null);
     }
+
+    @Test
+    public void withoutConfigTheActivityFinishes() throws Exception {
+        setConfig(null);
+        launch();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void configSectionsDecideTheTabLayout() throws Exception {
+        String[][] cases = {{"menu chart media", "pro"}, {"menu chart", "chart"}, {"menu", "menu"}, {"media", "media"},
+                {"menu media", "menu_3nd_media"}, {"chart media", "basic"}, {"", "basic"}};
+        for (String[] c : cases) {
+            installConfig(json -> {
+                for (String section : new String[]{"menu", "chart", "media"}) {
+                    if (!c[0].contains(section)) {
+                        json.remove(section);
+                    }
+                }
+            });
+            assertEquals(c[0], c[1], MainActivity.getAppVersionType());
+        }
+        launch();
+        assertEquals(2, ((TabLayout) activity.findViewById(R.id.tbl)).getTabCount());
+        assertEquals(0, MainActivity.playerTabIndex);
+        assertEquals(1, MainActivity.settingsTabIndex);
+    }
 }

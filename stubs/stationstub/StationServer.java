@@ -143,7 +143,7 @@ public class StationServer {
                 byte[] body = ByteBuffer.allocate(44 + SEGMENT * 4).put(wav(SEGMENT * 4))
                         .put(pcm(Long.parseLong(seg.group(1)) * SEGMENT, SEGMENT)).array();
                 send(x, 200, "audio/wav", body);
-            } else if (p.matches("/(banner\\.json|schedule/tv\\.json|images/[\\w-]+\\.png|pages/[\\w-]+\\.html|podcasts/[\\w-]+\\.wav)")
+            } else if (p.matches("/(banner[\\w-]*\\.json|schedule/tv\\.json|images/[\\w-]+\\.png|pages/[\\w-]+\\.html|podcasts/[\\w-]+\\.wav)")
                     && Files.isRegularFile(DATA.resolve(p.substring(1)))) {
                 String ext = p.substring(p.lastIndexOf('.') + 1);
                 send(x, 200, Map.of("json", "application/json", "png", "image/png", "html", "text/html; charset=utf-8",

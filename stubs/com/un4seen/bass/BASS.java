@@ -67,9 +67,13 @@ public class BASS {
         return true;
     }
 
-    /** The stream for h, or null with the handle error. Call under L. */
+    /** The stream for h brought up to now, or null with the handle error. Call under L. */
     private static Stream get(int h) {
         Stream s = streams.get(h);
+        if (s != null) {
+            s.tick();
+            s = streams.get(h);
+        }
         if (s == null) {
             fail(E_HANDLE);
         } else {
@@ -410,6 +414,7 @@ public class BASS {
 
         void close() {
             dead = true;
+            calls.clear();
             HttpURLConnection c = conn;
             if (c != null) {
                 c.disconnect();
@@ -739,22 +744,22 @@ public class BASS {
         /** Under L: queues the calls of the syncs of this type, made later by the clock thread. */
         void pend(int type, int data) {
             for (Sync y : syncs) {
-                if (y.type == type) {
+                if (y.type == type && !dead) {
                     calls.add(new Object[]{y, data});
                 }
             }
         }
 
-        /** Clock thread: every 20 ms advances the position, detects stalls and the end, fires syncs. */
+        /** Clock thread: every 20 ms advances the position, detects stalls and the end, fires the syncs due. */
         void clock() {
-            while (!dead) {
+            for (boolean run = true; run; ) {
                 nap(20);
                 List<Object[]> fire;
                 synchronized (L) {
-                    if (dead) {
-                        return;
+                    run = !dead;
+                    if (run) {
+                        tick();
                     }
-                    tick();
                     fire = new ArrayList<>(calls);
                     calls.clear();
                 }

@@ -10,6 +10,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+import com.squareup.picasso.Picasso;
 import com.telvenia.radioxdevel.fragments.PlayFragment;
 import com.telvenia.radioxdevel.model.AppConfig;
 import com.telvenia.radioxdevel.fragments.PlayerHolder;
@@ -69,14 +71,28 @@ public abstract class AppTestBase {
             controller.pause().stop().destroy();
         }
         BASS.BASS_Free();
-        // a new process would start without the receivers of this test's services
+        // a new process would start without this test's receivers, image loads and requests
         try {
-            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            clearStatic(LocalBroadcastManager.class, "mInstance");
+            Picasso picasso = (Picasso) clearStatic(Picasso.class, "singleton");
+            if (picasso != null) {
+                picasso.shutdown();
+            }
+            RequestQueue queue = (RequestQueue) clearStatic(RadioTelveniaApplication.class, "requestQueue");
+            if (queue != null) {
+                queue.stop();
+            }
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    private static Object clearStatic(Class<?> type, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        Object value = field.get(null);
+        field.set(null, null);
+        return value;
     }
 
     /** Installs the shipped config as edited by the test, as the application would have loaded it */

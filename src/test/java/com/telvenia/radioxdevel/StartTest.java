@@ -2,11 +2,15 @@ package com.telvenia.radioxdevel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
 import android.support.design.widget.TabLayout;
+import android.widget.ProgressBar;
 
 import com.telvenia.radiospazioblu.R;
+import com.telvenia.radioxdevel.fragments.PlayFragment;
+import com.un4seen.bass.BASS;
 
 import org.junit.Test;
 
@@ -19,12 +23,18 @@ public class StartTest extends AppTestBase {
         TabLayout tabs = activity.findViewById(R.id.tbl);
         System.out.println("Toolbar title: " + text(R.id.main_textview_title));
         for (int i = 0; i < tabs.getTabCount(); i++) {
-            System.out.println("Tab " + i + ": " + activity.getFragmentAt(i).getClass().getSimpleName()
+            int icon = shadowOf(tabs.getTabAt(i).getIcon()).getCreatedFromResId();
+            System.out.println("Tab " + i + ": icon " + activity.getResources().getResourceEntryName(icon)
+                    + ", " + activity.getFragmentAt(i).getClass().getSimpleName()
                     + (tabs.getSelectedTabPosition() == i ? " (selected)" : ""));
         }
-        System.out.println("Play bar: " + text(R.id.playbar_artist_text_view) + " / " + text(R.id.playbar_title_text_view)
-                + (visible(R.id.play_bar_view) ? "" : " (hidden on the player tab)"));
-        System.out.println("Player: " + text(R.id.play_artist_text_view) + " / " + text(R.id.play_title_text_view));
+        printPlayer();
+        // autoplay: once the stream plays and its song is looked up, the screen changes again
+        waitFor(() -> PlayFragment.currentCover != null, 15000);
+        System.out.println("Stream: " + (state() == BASS.BASS_ACTIVE_PLAYING ? "playing" : "state " + state())
+                + ", meter " + ((ProgressBar) activity.findViewById(R.id.db_level_progress_bar_left)).getProgress() + "/1000"
+                + ", cover " + (PlayFragment.currentSong == null ? "none" : PlayFragment.currentSong.coverUrl));
+        printPlayer();
 
         assertEquals(5, tabs.getTabCount());
         assertEquals(MainActivity.playerTabIndex, tabs.getSelectedTabPosition());
@@ -32,6 +42,12 @@ public class StartTest extends AppTestBase {
         assertEquals("Radio Telvenia", text(R.id.main_textview_title));
         assertEquals(0xFF1565C0, ((ColorDrawable) activity.findViewById(R.id.toolbar).getBackground()).getColor());
         assertTrue(activity.findViewById(R.id.container).getBackground() != null);
+    }
+
+    private void printPlayer() {
+        System.out.println("Play bar: " + text(R.id.playbar_artist_text_view) + " / " + text(R.id.playbar_title_text_view)
+                + (visible(R.id.play_bar_view) ? "" : " (hidden on the player tab)"));
+        System.out.println("Player: " + text(R.id.play_artist_text_view) + " / " + text(R.id.play_title_text_view));
     }
 
     @Test

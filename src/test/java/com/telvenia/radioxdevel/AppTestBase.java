@@ -5,14 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.telvenia.radioxdevel.fragments.PlayFragment;
 import com.telvenia.radioxdevel.fragments.PlayerHolder;
 import com.un4seen.bass.BASS;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -23,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import stationstub.StationServer;
 
@@ -53,10 +59,18 @@ public abstract class AppTestBase {
         PlayerHolder.podcastIndex = null;
         PlayerHolder.currentPodcast = null;
         PlayVideoActivity.setVideoMode(null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     @After
     public void closeActivity() {
+        Picasso picasso = Picasso.with(RuntimeEnvironment.getApplication());
+        Map<Object, ?> loading = ReflectionHelpers.getField(picasso, "targetToAction");
+        for (Object target : new ArrayList<>(loading.keySet())) {
+            if (target instanceof Target) {
+                picasso.cancelRequest((Target) target);
+            }
+        }
         if (controller != null && !activity.isDestroyed()) {
             controller.pause().stop().destroy();
         }

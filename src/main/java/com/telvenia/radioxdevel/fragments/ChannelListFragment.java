@@ -6,6 +6,7 @@ import android.widget.AdapterView;
 
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.model.ContentItem;
+import com.un4seen.bass.BASS;
 
 import java.util.ArrayList;
 
@@ -29,6 +30,10 @@ public class ChannelListFragment extends ChartListFragment {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // Like a podcast skip: what plays stops, and the player starts the episode when it was playing
+        PlayFragment player = (PlayFragment) callbacks().getFragmentAt(MainActivity.playerTabIndex);
+        player.skipRefresh = BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle()) == BASS.BASS_ACTIVE_PLAYING;
+        player.stopPlayback();
         PlayerHolder.podcastList = items;
         PlayerHolder.podcastIndex = position;
         PlayerHolder.currentPodcast = items.get(position);

@@ -2108,6 +2108,11 @@ public class PlayFragment extends Fragment implements OrientationListener {
     public void onDestroyView() {
         super.onDestroyView();
         marqueeRunning = false;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
         activityListener = null;
     }
 

@@ -5,11 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.media.session.MediaSession;
 import android.os.Looper;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.telvenia.radioxdevel.fragments.PlayFragment;
 import com.telvenia.radioxdevel.model.AppConfig;
 import com.telvenia.radioxdevel.fragments.PlayerHolder;
@@ -18,6 +23,8 @@ import com.un4seen.bass.BASS;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.function.Consumer;
 import java.util.function.BooleanSupplier;
@@ -31,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import stationstub.StationServer;
 
@@ -61,6 +69,7 @@ public abstract class AppTestBase {
         PlayerHolder.podcastIndex = null;
         PlayerHolder.currentPodcast = null;
         PlayVideoActivity.setVideoMode(null);
+        ReflectionHelpers.setStaticField(MainActivity.class, "mediaSession", null);
     }
 
     @After
@@ -76,6 +85,12 @@ public abstract class AppTestBase {
             instance.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
+        }
+        // nor with the cover loads of this test's fragments
+        Picasso picasso = Picasso.with(RuntimeEnvironment.getApplication());
+        Map<Object, ?> loads = ReflectionHelpers.getField(picasso, "targetToAction");
+        for (Object target : new ArrayList<>(loads.keySet())) {
+            picasso.cancelRequest((Target) target);
         }
     }
 
@@ -100,6 +115,13 @@ public abstract class AppTestBase {
         activity = controller.get();
         idle(300);
         return activity;
+    }
+
+    /** Hands a media button press to the app's media session, as the system does */
+    protected void mediaButton(int keyCode) {
+        MediaSessionCompat session = ReflectionHelpers.getStaticField(MainActivity.class, "mediaSession");
+        MediaSession.Callback callback = ReflectionHelpers.getField(ReflectionHelpers.getField(session.getMediaSession(), "mCallback"), "mCallback");
+        callback.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
     }
 
     protected PlayFragment player() {

@@ -530,9 +530,8 @@ public class PlayFragment extends Fragment implements OrientationListener {
 
         videoChannelButton = rootView.findViewById(R.id.play_video_channel_button);
 
-        // With one video channel or none there is nothing to choose, so the picker button is
-        // hidden.
-        if (RadioTelveniaApplication.getAppConfig().getVideoChannels().size() <= 1) {
+        // With one channel or none there is nothing to choose, so the picker button is hidden.
+        if (RadioTelveniaApplication.getAppConfig().getChannels().size() <= 1) {
             videoChannelButton.setVisibility(View.INVISIBLE);
         }
 
@@ -578,7 +577,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
         });
 
         radioButton = rootView.findViewById(R.id.play_radio_button);
-        if (RadioTelveniaApplication.getAppConfig().getVideoChannels().size() <= 1) {
+        if (RadioTelveniaApplication.getAppConfig().getChannels().size() <= 1) {
             radioButton.setVisibility(View.INVISIBLE);
         }
         radioButton.setOnClickListener(new View.OnClickListener() {
@@ -2039,7 +2038,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
     }
 
     public void showChannelDialog(View view) {
-        final ArrayList<ChannelInfo> channels = RadioTelveniaApplication.getAppConfig().getVideoChannels();
+        final ArrayList<ChannelInfo> channels = RadioTelveniaApplication.getAppConfig().getChannels();
 
         List<String> names = new ArrayList<>();
         for (ChannelInfo channel : channels) {
@@ -2108,6 +2107,11 @@ public class PlayFragment extends Fragment implements OrientationListener {
     public void onDestroyView() {
         super.onDestroyView();
         marqueeRunning = false;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
         activityListener = null;
     }
 

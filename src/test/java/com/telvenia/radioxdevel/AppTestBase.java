@@ -5,21 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.media.session.MediaSession;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.telvenia.radioxdevel.fragments.PlayFragment;
 import com.telvenia.radioxdevel.model.AppConfig;
 import com.telvenia.radioxdevel.fragments.PlayerHolder;
 import com.un4seen.bass.BASS;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.function.Consumer;
 import java.util.function.BooleanSupplier;
@@ -33,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import stationstub.StationServer;
 
@@ -63,6 +69,7 @@ public abstract class AppTestBase {
         PlayerHolder.podcastIndex = null;
         PlayerHolder.currentPodcast = null;
         PlayVideoActivity.setVideoMode(null);
+        ReflectionHelpers.setStaticField(MainActivity.class, "mediaSession", null);
     }
 
     @After
@@ -72,27 +79,20 @@ public abstract class AppTestBase {
         }
         BASS.BASS_Free();
         // a new process would start without this test's receivers, image loads and requests
-        try {
-            clearStatic(LocalBroadcastManager.class, "mInstance");
-            Picasso picasso = (Picasso) clearStatic(Picasso.class, "singleton");
-            if (picasso != null) {
-                picasso.shutdown();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        Picasso picasso = ReflectionHelpers.getStaticField(Picasso.class, "singleton");
+        if (picasso != null) {
+            Map<Object, ?> loads = ReflectionHelpers.getField(picasso, "targetToAction");
+            for (Object target : new ArrayList<>(loads.keySet())) {
+                picasso.cancelRequest((Target) target);
             }
-            RequestQueue queue = (RequestQueue) clearStatic(RadioTelveniaApplication.class, "requestQueue");
-            if (queue != null) {
-                queue.stop();
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
+            ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
         }
-    }
-
-    private static Object clearStatic(Class<?> type, String name) throws ReflectiveOperationException {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        Object value = field.get(null);
-        field.set(null, null);
-        return value;
+        RequestQueue queue = ReflectionHelpers.getStaticField(RadioTelveniaApplication.class, "requestQueue");
+        if (queue != null) {
+            queue.stop();
+            ReflectionHelpers.setStaticField(RadioTelveniaApplication.class, "requestQueue", null);
+        }
     }
 
     /** Installs the shipped config as edited by the test, as the application would have loaded it */
@@ -105,10 +105,8 @@ public abstract class AppTestBase {
         }
     }
 
-    protected static void setConfig(AppConfig config) throws Exception {
-        Field field = RadioTelveniaApplication.class.getDeclaredField("appConfig");
-        field.setAccessible(true);
-        field.set(null, config);
+    protected static void setConfig(AppConfig config) {
+        ReflectionHelpers.setStaticField(RadioTelveniaApplication.class, "appConfig", config);
     }
 
     protected MainActivity launch() {
@@ -116,6 +114,13 @@ public abstract class AppTestBase {
         activity = controller.get();
         idle(300);
         return activity;
+    }
+
+    /** Hands a media button press to the app's media session, as the system does */
+    protected void mediaButton(int keyCode) {
+        MediaSessionCompat session = ReflectionHelpers.getStaticField(MainActivity.class, "mediaSession");
+        MediaSession.Callback callback = ReflectionHelpers.getField(ReflectionHelpers.getField(session.getMediaSession(), "mCallback"), "mCallback");
+        callback.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
     }
 
     protected PlayFragment player() {

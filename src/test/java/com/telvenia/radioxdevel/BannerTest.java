@@ -8,13 +8,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.ImageView;
 
-import com.google.android.gms.ads.AdView;
 import com.telvenia.radiospazioblu.R;
 
-import java.lang.reflect.Field;
 
 import org.json.JSONException;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 15: banners from the station's banner JSON, else the ads stand-in */
 public class BannerTest extends AppTestBase {
@@ -54,15 +53,7 @@ public class BannerTest extends AppTestBase {
             }
         });
         launch();
-        Field listener = AdView.class.getDeclaredField("adListener");
-        listener.setAccessible(true);
-        assertTrue(waitFor(() -> {
-            try {
-                return listener.get(activity.findViewById(R.id.adView)) != null;
-            } catch (IllegalAccessException e) {
-                throw new RuntimeException(e);
-            }
-        }, 5000));
+        assertTrue(waitFor(() -> ReflectionHelpers.getField(activity.findViewById(R.id.adView), "adListener") != null, 5000));
         assertTrue(!visible(R.id.adView) && !visible(R.id.banner_imageview) && !activity.adLoaded);
     }
 

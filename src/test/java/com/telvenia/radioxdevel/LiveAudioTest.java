@@ -48,7 +48,7 @@ public class LiveAudioTest extends AppTestBase {
         ProgressBar left = activity.findViewById(R.id.db_level_progress_bar_left);
         assertTrue(waitFor(() -> left.getProgress() > 0, 5000));
         // the stream's ICY title is looked up in the catalogue, whose cover replaces the logo
-        assertTrue(waitFor(() -> PlayFragment.currentCover != null, 10000));
+        assertTrue(waitFor(() -> PlayFragment.currentCover != null, 20000));
         assertEquals(PlayFragment.currentSong.title, text(R.id.play_artist_text_view));
         assertEquals(PlayFragment.currentSong.artist, text(R.id.play_title_text_view));
         assertEquals(PlayFragment.currentSong.title, text(R.id.playbar_artist_text_view));

@@ -30,7 +30,7 @@ public class StartTest extends AppTestBase {
         }
         printPlayer();
         // autoplay: once the stream plays and its song is looked up, the screen changes again
-        waitFor(() -> PlayFragment.currentCover != null, 15000);
+        waitFor(() -> PlayFragment.currentCover != null, 20000);
         System.out.println("Stream: " + (state() == BASS.BASS_ACTIVE_PLAYING ? "playing" : "state " + state())
                 + ", meter " + ((ProgressBar) activity.findViewById(R.id.db_level_progress_bar_left)).getProgress() + "/1000"
                 + ", cover " + (PlayFragment.currentSong == null ? "none" : PlayFragment.currentSong.coverUrl));

@@ -32,7 +32,8 @@ public class FavoritesTest extends AppTestBase {
         idle(300);
         assertEquals(MainActivity.settingsTabIndex, activity.getViewPager().getCurrentItem());
         click(R.id.autoplay_switch);
-
+        // the player's title check runs 3 s after the last cover change, before the restart
+        idle(3500);
         controller.pause().stop().destroy();
         launch();
         ((TabLayout) activity.findViewById(R.id.tbl)).getTabAt(MainActivity.settingsTabIndex).select();

@@ -112,8 +112,6 @@ public class AppConfig {
 
     public ArrayList<ChannelInfo> getAudioChannels() { return channelsOfType("AudioLive"); }
 
-    public ArrayList<ChannelInfo> getVideoChannels() { return channelsOfType("VideoLive"); }
-
     private ArrayList<ChannelInfo> channelsOfType(String type) {
         ArrayList<ChannelInfo> result = new ArrayList<>();
         for (ChannelInfo channel : channels) {

@@ -281,14 +281,14 @@ public class BASS {
         }
     }
 
-    /** Mode 9: buffered-ahead data in percent of the pre-buffer; other modes: bytes downloaded. */
+    /** Mode 9: percent of the pre-buffer still to fill before playback resumes; other modes: bytes downloaded. */
     public static long BASS_StreamGetFilePosition(int h, int mode) {
         synchronized (L) {
             Stream s = get(h);
             if (s == null) {
                 return -1;
             }
-            return mode != 9 ? s.got : s.done ? 100 : Math.min(100, (s.end() - s.pos) * 100 / s.prebuf);
+            return mode != 9 ? s.got : s.done ? 0 : 100 - Math.min(100, (s.end() - s.pos) * 100 / s.prebuf);
         }
     }
 

@@ -292,6 +292,8 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks {
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         maxVolume = Objects.requireNonNull(audioManager).getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         currentVolume = Objects.requireNonNull(audioManager).getStreamVolume(AudioManager.STREAM_MUSIC);
+        // The level the mute toggles restore when unmuting a device that started at 0
+        savedVolume = currentVolume > 0 ? currentVolume : 2;
 
         volumeLayout = (LinearLayout) findViewById(R.id.playbar_volume_layout);
         infoLayout = (LinearLayout) findViewById(R.id.playbar_info_layout);

@@ -45,6 +45,11 @@ public class ChannelsTest extends AppTestBase {
         picker().performItemClick(null, 3, 0);
         assertTrue(waitFor(() -> PlayFragment.isVideoEnabled() && visible(R.id.play_video_layout), 5000));
         assertEquals(BASS.BASS_ACTIVE_STOPPED, state());
+        // in video mode media next has no audio channel to skip
+        idle(1700);
+        mediaButton(KeyEvent.KEYCODE_MEDIA_NEXT);
+        idle(300);
+        assertTrue(PlayFragment.isVideoEnabled() && visible(R.id.play_video_layout));
         activity.findViewById(R.id.play_video_share_button).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(activity.getString(R.string.share_msg_4) + " Telvenia TV\nhttp://127.0.0.1:18765/pages/app.html",

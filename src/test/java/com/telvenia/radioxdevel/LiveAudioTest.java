@@ -68,7 +68,7 @@ public class LiveAudioTest extends AppTestBase {
         launch();
         assertTrue(waitFor(() -> state() == BASS.BASS_ACTIVE_PLAYING, 8000));
         int handle = PlayFragment.getStreamHandle();
-        assertTrue(waitFor(() -> text(R.id.play_artist_text_view).matches("Buffering \\d+%"), 8000));
+        assertTrue(waitFor(() -> text(R.id.play_artist_text_view).equals("Buffering 0%"), 8000));
         assertTrue(waitFor(() -> PlayFragment.getStreamHandle() != handle, 20000));
         assertNotEquals(0, PlayFragment.getStreamHandle());
     }

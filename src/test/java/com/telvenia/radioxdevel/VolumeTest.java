@@ -27,6 +27,11 @@ public class VolumeTest extends AppTestBase {
     public void volumeBarsKeysIconsAndMute() {
         launch();
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        // the device starts at 0: the mute toggle unmutes to a level, then mutes again
+        activity.findViewById(R.id.play_video_volume_button).performClick();
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        activity.findViewById(R.id.play_video_volume_button).performClick();
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         ((TabLayout) activity.findViewById(R.id.tbl)).getTabAt(MainActivity.menuTabIndex).select();
         idle(300);
         activity.findViewById(R.id.playbar_volume_button).performClick();

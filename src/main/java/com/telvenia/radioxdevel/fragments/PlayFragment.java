@@ -2189,7 +2189,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
      * Needs more than one channel and an AudioLive currentChannel.
      */
     private void skipChannel(int offset) {
-        if (isPodcastMode() || !currentChannel.type.equals("AudioLive")) {
+        if (isPodcastMode() || currentChannel == null || !currentChannel.type.equals("AudioLive")) {
             return;
         }
         ArrayList<ChannelInfo> channels = RadioTelveniaApplication.getAppConfig().getAudioChannels();

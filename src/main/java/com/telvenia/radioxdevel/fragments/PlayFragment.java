@@ -1541,14 +1541,14 @@ public class PlayFragment extends Fragment implements OrientationListener {
     }
 
     /**
-     * Safe to call from any thread: the views are updated on the UI thread, and a
-     * NullPointerException from missing views is logged.
+     * Safe to call from any thread: the views are updated and starting is cleared on the UI
+     * thread, after a buffering look that an opener posted before, and a NullPointerException
+     * from missing views is logged.
      */
     public void showStoppedState() {
-        starting = false;
-
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
+                starting = false;
                 try {
                     playPauseButton.setVisibility(View.VISIBLE);
                     playPauseButton.setImageResource(R.drawable.ic_ms_play);

@@ -486,8 +486,8 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks {
     }
 
     private void initMediaSession() {
-        // The session is static and built once per process. Later activity instances reuse it, and
-        // so does the handler bound to the PlayFragment lookup at press time.
+        // The session is static and built once per process. Later activity instances reuse it; its
+        // handler looks up the PlayFragment of the activity now shown at press time.
         if (mediaSession == null) {
             mediaSession = new MediaSessionCompat(this, getPackageName());
             mediaSession.setCallback(new MediaSessionCompat.Callback() {
@@ -501,7 +501,7 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks {
                             // Only key-down is acted on, so one press and release triggers one
                             // action.
                             if (k.getAction() == KeyEvent.ACTION_DOWN) {
-                                final PlayFragment playFragment = (PlayFragment)getFragmentAt(playerTabIndex);
+                                final PlayFragment playFragment = (PlayFragment)((MainActivity) getActivity()).getFragmentAt(playerTabIndex);
                                 if (playFragment != null) {
                                     // Next/previous skip tracks when PlayerHolder.player exists
                                     // and is not switching. They are ignored while a player is
@@ -749,6 +749,7 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks {
                 .setMessage(R.string.exit_dialog_msg)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
+                        ((PlayFragment) getFragmentAt(playerTabIndex)).stopAll();
                         finish();
                     }
                 })

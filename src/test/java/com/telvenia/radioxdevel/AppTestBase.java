@@ -24,6 +24,7 @@ import com.un4seen.bass.BASS;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.function.Consumer;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import stationstub.StationServer;
@@ -47,6 +49,7 @@ import stationstub.StationServer;
 public abstract class AppTestBase {
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     @BeforeClass
     public static void startServer() {
@@ -149,14 +152,20 @@ public abstract class AppTestBase {
         return condition.getAsBoolean();
     }
 
-    /** Does what the system does with a started service: creates it and hands it the intent */
+    /** Does what the system does with a stopped service (destroys it) and a started one (creates it and hands it the intent) */
     @SuppressWarnings("unchecked")
     protected void runStartedServices() {
         Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
+            }
+        }
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+                services.put(type.getName(), Robolectric.buildService(type, intent).create().startCommand(0, 1));
             } catch (ClassNotFoundException e) {
                 throw new RuntimeException(e);
             }

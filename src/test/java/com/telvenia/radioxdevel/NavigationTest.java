@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
@@ -22,17 +23,23 @@ import com.telvenia.radioxdevel.fragments.ChannelListFragment;
 import com.telvenia.radioxdevel.fragments.InfoFragment;
 import com.telvenia.radioxdevel.fragments.MailFragment;
 import com.telvenia.radioxdevel.fragments.MenuFragment;
+import com.telvenia.radioxdevel.fragments.PlayFragment;
 import com.un4seen.bass.BASS;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 2, 3 and 4: tabs, back, toolbar overlays */
 public class NavigationTest extends AppTestBase {
 
     private Fragment menuTop() {
         return activity.getFragmentAt(MainActivity.menuTabIndex).getChildFragmentManager().findFragmentById(R.id.menu_wrapper_anchor);
+    }
+
+    private boolean titleCheckPending() {
+        return ReflectionHelpers.getField(player(), "logoDelayed");
     }
 
     private void back() {
@@ -72,7 +79,7 @@ public class NavigationTest extends AppTestBase {
     }
 
     @Test
-    public void backUnwindsOverlaysAndTabsThenAsksBeforeLeavingWhilePlaying() {
+    public void backUnwindsOverlaysAndTabsThenAsksBeforeLeavingWhilePlaying() throws Exception {
         launch();
         assertTrue(waitFor(() -> state() == BASS.BASS_ACTIVE_PLAYING, 8000));
         activity.findViewById(R.id.info_imagebutton).performClick();
@@ -96,10 +103,28 @@ public class NavigationTest extends AppTestBase {
 
         exitDialogButton(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(activity.isFinishing());
+        // Background right after a cover change, then the system closes the activity: the title check throws nothing
+        assertTrue(waitFor(() -> !titleCheckPending(), 5000) && waitFor(this::titleCheckPending, 20000));
         exitDialogButton(AlertDialog.BUTTON_NEUTRAL);
         assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        controller.pause().stop().destroy();
+        idle(3500);
+        // opened again, it plays through the service still running; OK stops the radio and the service
+        launch();
+        assertTrue(waitFor(() -> state() == BASS.BASS_ACTIVE_PLAYING, 8000));
         exitDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
+        assertEquals(BASS.BASS_ACTIVE_STOPPED, state());
+        assertFalse(PlayFragment.serviceRunning);
+        controller.pause().stop().destroy();
+
+        // opened again in the same process: it plays, its notification's play action and the media buttons reach it
+        launch();
+        assertTrue(waitFor(() -> state() == BASS.BASS_ACTIVE_PLAYING, 8000));
+        shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(400).actions[2].actionIntent.send();
+        assertTrue(waitFor(() -> state() == BASS.BASS_ACTIVE_STOPPED, 3000));
+        mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertTrue(waitFor(() -> state() == BASS.BASS_ACTIVE_PLAYING, 8000));
     }
 
     @Test

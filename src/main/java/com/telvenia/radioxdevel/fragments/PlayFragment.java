@@ -1054,7 +1054,8 @@ public class PlayFragment extends Fragment implements OrientationListener {
 
     /**
      * 3 s after a cover change, if the text still shows the buffering message, the now-playing
-     * text is restored. logoDelayed keeps only one check pending.
+     * text is restored; once the fragment is detached, nothing is. logoDelayed keeps only one
+     * check pending.
      */
     private void scheduleTitleRefresh() {
         if (!logoDelayed) {
@@ -1064,7 +1065,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
                 @Override
                 public void run() {
                     try {
-                        if (artistText.getText().toString().contains(getString(R.string.buffering_check))) {
+                        if (isAdded() && artistText.getText().toString().contains(getString(R.string.buffering_check))) {
                             updateNowPlaying();
                         }
                     } finally {
@@ -2830,11 +2831,13 @@ public class PlayFragment extends Fragment implements OrientationListener {
     public static class PlayService extends Service {
 
         /**
-         * Taken once when the service is created, from the activity's player tab. All playback
+         * Looked up at each use, from the player tab of the activity now shown. All playback
          * goes through that fragment.
          */
-        final PlayFragment playFragment = (PlayFragment) ((MainActivity)
-                MainActivity.getActivity()).getFragmentAt(MainActivity.playerTabIndex);
+        PlayFragment playFragment() {
+            return (PlayFragment) ((MainActivity)
+                    MainActivity.getActivity()).getFragmentAt(MainActivity.playerTabIndex);
+        }
 
         @Override
         public IBinder onBind(Intent intent) {
@@ -2846,7 +2849,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
             // Lets onPlayPauseClicked call playStream directly next time.
             serviceRunning = true;
 
-            playFragment.playStream();
+            playFragment().playStream();
 
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.telvenia.radiospazioblu.startforeground");
@@ -2869,9 +2872,15 @@ public class PlayFragment extends Fragment implements OrientationListener {
                         stopForeground(true);
                 } else if (intent.getAction().equals("com.telvenia.radiospazioblu.startforeground")) {
                     startForeground(Integer.valueOf("400"),
-                            playFragment.activityListener.buildNotification());
+                            playFragment().activityListener.buildNotification());
                 }
             }
         };
+
+        @Override
+        public void onDestroy() {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(stateReceiver);
+            super.onDestroy();
+        }
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
@@ -12,6 +14,7 @@ import android.support.v4.app.Fragment;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.telvenia.radiospazioblu.R;
 import com.telvenia.radioxdevel.fragments.ContentFragment;
@@ -19,6 +22,7 @@ import com.telvenia.radioxdevel.fragments.FavoritesFragment;
 import com.telvenia.radioxdevel.fragments.PlayFragment;
 import com.un4seen.bass.BASS;
 
+import org.json.JSONException;
 import org.junit.Test;
 
 /** Jobs 16 and 17: content pages and links, settings */
@@ -41,7 +45,14 @@ public class ContentAndSettingsTest extends AppTestBase {
     }
 
     @Test
-    public void logoMenuMediaAndChartOpenPagesAndLinks() {
+    public void logoMenuMediaAndChartOpenPagesAndLinks() throws Exception {
+        installConfig(json -> {
+            try {
+                json.getJSONObject("theme").put("primaryTextColor", "#311B92").put("dividerColor", "#9E9E9E");
+            } catch (JSONException e) {
+                throw new RuntimeException(e);
+            }
+        });
         launch();
         assertTrue(waitFor(() -> PlayFragment.currentSong != null, 10000));
         activity.findViewById(R.id.logo_radio).performClick();
@@ -60,6 +71,13 @@ public class ContentAndSettingsTest extends AppTestBase {
         tapItem(MainActivity.chartTabIndex, 1);
         assertEquals("Paper Boats", text(R.id.content_title));
         assertEquals("Mira Sol", text(R.id.content_artist));
+        // a page, a list row and its divider, and a settings text take the config's colours
+        int textColor = Color.parseColor("#311B92");
+        assertEquals(textColor, ((TextView) activity.findViewById(R.id.content_title)).getCurrentTextColor());
+        ListView chart = activity.getFragmentAt(MainActivity.chartTabIndex).getView().findViewById(R.id.item_list);
+        assertEquals(textColor, ((TextView) chart.getAdapter().getView(1, null, chart).findViewById(android.R.id.text1)).getCurrentTextColor());
+        assertEquals(Color.parseColor("#9E9E9E"), ((ColorDrawable) chart.getDivider()).getColor());
+        assertEquals(textColor, ((TextView) activity.findViewById(R.id.autoplay_switch)).getCurrentTextColor());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.telvenia.radioxdevel.fragments;
 
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -10,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.MainCallbacks;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.model.ContentItem;
@@ -40,6 +42,8 @@ public class ChartListFragment extends Fragment implements AdapterView.OnItemCli
         View view = inflater.inflate(R.layout.fragment_list, container, false);
         listView = view.findViewById(R.id.item_list);
         listView.setOnItemClickListener(this);
+        listView.setDivider(new ColorDrawable(MainActivity.dividerColor));
+        listView.setDividerHeight(2);
         showItems(android.R.layout.simple_list_item_2);
         return view;
     }
@@ -54,10 +58,13 @@ public class ChartListFragment extends Fragment implements AdapterView.OnItemCli
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View row = super.getView(position, convertView, parent);
-                ((TextView) row.findViewById(android.R.id.text1)).setText(getItem(position).title);
+                TextView title = row.findViewById(android.R.id.text1);
+                title.setText(getItem(position).title);
+                title.setTextColor(MainActivity.primaryTextColor);
                 TextView artist = row.findViewById(android.R.id.text2);
                 if (artist != null) {
                     artist.setText(getItem(position).artist);
+                    artist.setTextColor(MainActivity.primaryTextColor);
                 }
                 return row;
             }

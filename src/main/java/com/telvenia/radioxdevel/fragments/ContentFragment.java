@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
+import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.model.ContentItem;
 import com.telvenia.radiospazioblu.R;
 
@@ -45,6 +46,9 @@ public class ContentFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_content, container, false);
         ((TextView) view.findViewById(R.id.content_title)).setText(title);
         ((TextView) view.findViewById(R.id.content_artist)).setText(text);
+        for (int id : new int[]{R.id.content_title, R.id.content_artist}) {
+            ((TextView) view.findViewById(id)).setTextColor(MainActivity.primaryTextColor);
+        }
         return view;
     }
 }

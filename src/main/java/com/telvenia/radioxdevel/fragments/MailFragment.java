@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radiospazioblu.R;
 
@@ -23,6 +24,8 @@ public class MailFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_mail, container, false);
         final EditText subject = view.findViewById(R.id.mail_subject);
         final EditText message = view.findViewById(R.id.mail_message);
+        subject.setTextColor(MainActivity.primaryTextColor);
+        message.setTextColor(MainActivity.primaryTextColor);
         view.findViewById(R.id.mail_send).setOnClickListener(v -> {
             Intent intent = new Intent(Intent.ACTION_SENDTO,
                     Uri.parse("mailto:" + RadioTelveniaApplication.getAppConfig().getMailAddress()));

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
 
+import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.MainCallbacks;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radiospazioblu.R;
@@ -36,6 +37,7 @@ public class PlaylistFragment extends Fragment {
 
     /** Keeps a switch and its preference (default on) in step; the meter one also starts or stops the meter */
     private void bindSwitch(SwitchCompat switchView, int keyId, final boolean meter) {
+        switchView.setTextColor(MainActivity.primaryTextColor);
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         final String key = getString(keyId);
         switchView.setChecked(preferences.getBoolean(key, true));

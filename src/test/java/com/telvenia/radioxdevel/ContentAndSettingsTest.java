@@ -55,9 +55,11 @@ public class ContentAndSettingsTest extends AppTestBase {
         });
         launch();
         assertTrue(waitFor(() -> PlayFragment.currentSong != null, 10000));
+        // the song of the tap: the stream may move on while the page opens
+        String song = PlayFragment.currentSong.title;
         activity.findViewById(R.id.logo_radio).performClick();
         assertTrue(overlay() instanceof ContentFragment);
-        assertEquals(PlayFragment.currentSong.title, text(R.id.content_title));
+        assertEquals(song, text(R.id.content_title));
         activity.findViewById(R.id.back_imagebutton).performClick();
 
         tapItem(MainActivity.menuTabIndex, 1);

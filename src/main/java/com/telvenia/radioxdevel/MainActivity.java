@@ -486,7 +486,7 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks {
     }
 
     private void initMediaSession() {
-        // The session is static and built once per process. Later activity instances reuse it; its
+        // The session is static; onDestroy releases it, and the next activity builds its own. Its
         // handler looks up the PlayFragment of the activity now shown at press time.
         if (mediaSession == null) {
             mediaSession = new MediaSessionCompat(this, getPackageName());
@@ -846,10 +846,10 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks {
         PlaybackState.Builder stateBuilder = new PlaybackState.Builder();
 
         if (PlaybackState.STATE_PAUSED == state) {
-            stateBuilder.setActions(PlaybackState.ACTION_PAUSE).setState(PlaybackState.STATE_PAUSED, position, 0);
+            stateBuilder.setActions(PlaybackState.ACTION_PLAY).setState(PlaybackState.STATE_PAUSED, position, 0);
             Log.d(TAG, "mediasession STATE_PAUSED");
         } else {
-            stateBuilder.setActions(PlaybackState.ACTION_PLAY).setState(PlaybackState.STATE_PLAYING, position, 1f);
+            stateBuilder.setActions(PlaybackState.ACTION_PAUSE).setState(PlaybackState.STATE_PLAYING, position, 1f);
             Log.d(TAG, "mediasession STATE_PLAYING");
         }
 
@@ -1525,8 +1525,8 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks {
                     return;
                 }
                 try {
-                    while (true) {
-                        for (int i = 0; i < bannerItems.size(); i++) {
+                    while (!isDestroyed()) {
+                        for (int i = 0; i < bannerItems.size() && !isDestroyed(); i++) {
                             final int itemIndex = i;
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -1547,7 +1547,7 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks {
                             }
                         }
                         // With one item the image is loaded once and the thread ends. With
-                        // several, the rotation repeats for as long as the thread lives.
+                        // several, the rotation repeats until the activity is destroyed.
                         if (bannerItems.size() <= 1) {
                             break;
                         }
@@ -1665,7 +1665,8 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks {
                     // Refresh volume icon regardless
                     ((PlayFragment) getFragmentAt(videoPlayerIndex)).refreshVideoVolumeIcon();
                 }
-                break;
+                // Consumed: the seek bar has set the volume, so the system must not step it again.
+                return true;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 volume = Objects.requireNonNull(audioManager).getStreamVolume(AudioManager.STREAM_MUSIC) - 1;
                 currentVolume = volume;
@@ -1685,7 +1686,7 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks {
                     // Refresh volume icon regardless
                     ((PlayFragment) getFragmentAt(playerTabIndex)).refreshVideoVolumeIcon();
                 }
-                break;
+                return true;
             case KeyEvent.KEYCODE_BACK:
                 navigateBack();
                 break;
@@ -1723,6 +1724,16 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks {
         paused = false;
         // Each resume restarts the meter; onPause only raises the stop flag.
         startMeterThread();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The session holds the activity that built it, so it goes with it.
+        if (mediaSession != null) {
+            mediaSession.release();
+            mediaSession = null;
+        }
+        super.onDestroy();
     }
 
     @Override

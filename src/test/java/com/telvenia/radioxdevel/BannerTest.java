@@ -41,6 +41,9 @@ public class BannerTest extends AppTestBase {
         // a duration of 0 keeps the second banner for the config's 8 s
         idle(3000);
         assertEquals(site, clickBanner());
+        // the rotation ends with the activity
+        controller.pause().stop().destroy();
+        assertTrue(waitFor(() -> activity.bannerLock.tryLock(), 9000));
     }
 
     /** Without banners the app asks the ads stand-in, whose failed load hides it */

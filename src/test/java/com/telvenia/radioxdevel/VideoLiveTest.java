@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.VideoView;
 
 import com.telvenia.radiospazioblu.R;
+import com.telvenia.radioxdevel.fragments.PlayFragment;
 import com.telvenia.radioxdevel.model.ChannelInfo;
 import com.telvenia.radioxdevel.model.ScheduleEntry;
 import com.telvenia.radioxdevel.utils.OrientationManager;
@@ -100,6 +101,20 @@ public class VideoLiveTest extends AppTestBase {
         idle(500);
         assertTrue(visible(R.id.main_anchor_point));
         assertEquals(program()[0], text(R.id.content_title));
+
+        // closed in video mode: the program refresh ends at its next tick without throwing
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] thrown = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+        PlayFragment playFragment = player();
+        controller.pause().stop().destroy();
+        try {
+            assertTrue(waitFor(() -> playFragment.timerLock.tryLock(), 11000));
+            idle(200);
+            assertNull(thrown[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     // Rule: the current program is the first range holding now, bounds included; a reversed range never holds

@@ -45,14 +45,15 @@ public class VolumeTest extends AppTestBase {
         assertTrue(waitFor(() -> !visible(R.id.playbar_volume_layout), 5000));
         assertTrue(visible(R.id.playbar_info_layout));
 
-        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        // a volume key steps once: the app consumes it, so the system does not step again
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(R.drawable.ic_volume_1_24dp, icon(R.id.playbar_volume_button));
         ((SeekBar) activity.findViewById(R.id.play_volume_seek_bar)).setProgress(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         assertEquals(R.drawable.ic_volume_3_24dp, icon(R.id.playbar_volume_button));
         ((TabLayout) activity.findViewById(R.id.tbl)).getTabAt(MainActivity.playerTabIndex).select();
         idle(300);
-        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
         int level = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - 1;
         assertEquals(level, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertTrue(visible(R.id.play_volume_seek_bar));

@@ -1215,11 +1215,11 @@ public class PlayFragment extends Fragment implements OrientationListener {
 
     /**
      * timerLock.tryLock allows one schedule loop at a time. The loop refreshes the program at once
-     * and then every 10 s. It ends on the first tick after video mode is switched off, at most
-     * about 10 s later.
+     * and then every 10 s. It ends on the first tick after video mode is switched off or the
+     * fragment is detached, at most about 10 s later; a detached fragment starts none.
      */
     private void startScheduleRefresh() {
-        if (!isVideoEnabled()) {
+        if (!isVideoEnabled() || !isAdded()) {
             return;
         }
 
@@ -1238,6 +1238,9 @@ public class PlayFragment extends Fragment implements OrientationListener {
                                 Thread.sleep(10000);
                             } catch (InterruptedException e) {
                                 Log.e(LOG_TAG, e.toString());
+                            }
+                            if (!isAdded()) {
+                                break;
                             }
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -2854,6 +2857,8 @@ public class PlayFragment extends Fragment implements OrientationListener {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.telvenia.radiospazioblu.startforeground");
             intentFilter.addAction("com.telvenia.radiospazioblu.stopforeground");
+            // A later start replaces the registration instead of adding another.
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(stateReceiver);
             LocalBroadcastManager.getInstance(this).registerReceiver(stateReceiver, intentFilter);
 
             // START_STICKY asks the system to recreate the service if it is killed.

@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks {
 
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
-        createNotificationChannel2();
+        createNotificationChannel();
 
         // Must precede the view setup below, which reads these static colors.
         applyThemeColors();
@@ -343,8 +343,8 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks {
         viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
         // Keeps every page alive so getFragmentAt(playerTabIndex) finds the PlayFragment from any
-        // tab. b() returns settingsTabIndex + 1, so the full five-tab layout gets a limit of 4 and
-        // the two-tab layout a limit of 1.
+        // tab. getCount() returns settingsTabIndex + 1, so the full five-tab layout gets a limit of 4
+        // and the two-tab layout a limit of 1.
         viewPager.setOffscreenPageLimit(pagerAdapter.getCount() - 1);
 
         tabLayout = (TabLayout) findViewById(R.id.tbl);
@@ -596,7 +596,7 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks {
     /**
      * Creates a notification channel
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -773,9 +773,9 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks {
      * Navigates to the previous screen or close the application if the user is on the home page
      */
     private void navigateBack() {
-        // Overlay mode. Entries in the activity's own stack are unwound first. When d() reaches 1,
-        // the overlay is closed by hand and the title and back button are restored for the tab
-        // underneath.
+        // Overlay mode. Entries in the activity's own stack are unwound first. When
+        // getBackStackEntryCount() reaches 1, the overlay is closed by hand and the title and back
+        // button are restored for the tab underneath.
         if (viewPager.getVisibility() == View.GONE) {
             FragmentManager fragmentManager = getSupportFragmentManager();
             if (fragmentManager.getBackStackEntryCount() > 1) {
@@ -994,8 +994,8 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks {
                     FragmentManager fragmentManager = getCurrentFragment().getChildFragmentManager();
                     Fragment frag = fragmentManager.findFragmentById(backstack);
                     if (frag != null && !(frag instanceof MenuFragment) && !(frag instanceof MediaFragment)) {
-                        // Calls b() size − 1 times, leaving one entry. A d() of 4 runs it 3 times,
-                        // bringing the tab back to its root page.
+                        // Calls popBackStack() size − 1 times, leaving one entry. A count of 4 runs
+                        // it 3 times, bringing the tab back to its root page.
                         int size = fragmentManager.getBackStackEntryCount();
                         if (size > 1) {
                             for (int i = 1; i < size; ++i) {
@@ -1790,8 +1790,8 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks {
 
         @Override
         public int getItemPosition(Object object) {
-            // Returning -2 for every object applies to all pages when c() is called in
-            // refreshTabs.
+            // Returning -2 for every object applies to all pages when notifyDataSetChanged() is
+            // called in refreshTabs.
             return -2;
         }
 

@@ -567,7 +567,7 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks {
 
             });
             // Handles media buttons and transport controls
-            mediaSession.setFlags(3);
+            mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
             mediaSession.setActive(true);
         }
     }
@@ -1310,7 +1310,7 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks {
         Bitmap artwork = PlayFragment.currentCover != null ? PlayFragment.currentCover : PlayFragment.defaultLogo;
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "400")
-                .setVisibility(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setSmallIcon(R.drawable.ic_music_note_white_24dp)
                 .setColor(toolbarColor)
                 .setContentIntent(pendingIntent)
@@ -1790,9 +1790,9 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks {
 
         @Override
         public int getItemPosition(Object object) {
-            // Returning -2 for every object applies to all pages when notifyDataSetChanged() is
-            // called in refreshTabs.
-            return -2;
+            // Returning POSITION_NONE for every object applies to all pages when
+            // notifyDataSetChanged() is called in refreshTabs.
+            return POSITION_NONE;
         }
 
         @Override

@@ -245,7 +245,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
      */
     private void skipPodcastItem(final int offset, final boolean switching, long delay) {
         if (PlayerHolder.podcastList != null) {
-            skipRefresh = switching || (BASS.BASS_ChannelIsActive(streamHandle) == 1);
+            skipRefresh = switching || (BASS.BASS_ChannelIsActive(streamHandle) == BASS.BASS_ACTIVE_PLAYING);
             // Playback stops at once; the index moves and the tabs refresh only after delay.
             stopPlayback();
 
@@ -442,7 +442,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
                 logoReloadPending = true;
                 // Remembers whether audio or video was running, so onResume starts playback on the
                 // new channel.
-                skipRefresh = BASS.BASS_ChannelIsActive(streamHandle) == 1 || isVideoPlaying();
+                skipRefresh = BASS.BASS_ChannelIsActive(streamHandle) == BASS.BASS_ACTIVE_PLAYING || isVideoPlaying();
                 stopVideo();
                 stopPlayback();
 
@@ -768,7 +768,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 long pos = BASS.BASS_ChannelSeconds2Bytes(streamHandle, seekBar.getProgress());
                 Log.d(LOG_TAG, "onProgressChanged1 " + streamHandle + " " + ((double) seekBar.getProgress()) + " " + pos);
-                boolean success = BASS.BASS_ChannelSetPosition(streamHandle, pos, 0);
+                boolean success = BASS.BASS_ChannelSetPosition(streamHandle, pos, BASS.BASS_POS_BYTE);
                 Log.d(LOG_TAG, "onProgressChanged2 " + success);
                 if (success) {
                     Log.d(LOG_TAG, "onProgressChanged3a " + success);
@@ -961,7 +961,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
      * at 0. At 1.5 s this goes back one item; at 40 s it restarts.
      */
     public void playPreviousOrRestart() {
-        if (BASS.BASS_ChannelIsActive(streamHandle) == 0 ||
+        if (BASS.BASS_ChannelIsActive(streamHandle) == BASS.BASS_ACTIVE_STOPPED ||
                 BASS.BASS_ChannelBytes2Seconds(streamHandle,
                         BASS.BASS_ChannelGetPosition(streamHandle, BASS.BASS_POS_BYTE)) < 2) {
             skipTrack(-1);
@@ -980,7 +980,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     int active = BASS.BASS_ChannelIsActive(streamHandle);
-                    if (active == 0 || active == 3) {
+                    if (active == BASS.BASS_ACTIVE_STOPPED || active == BASS.BASS_ACTIVE_PAUSED) {
                         togglePlayPause();
                     }
                 }
@@ -1345,7 +1345,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
         int active = BASS.BASS_ChannelIsActive(streamHandle);
 
         Log.d(LOG_TAG, "onClickPlayPauseButton");
-        if ((active != 0 && active != 3) || starting) { // playing, or still starting
+        if ((active != BASS.BASS_ACTIVE_STOPPED && active != BASS.BASS_ACTIVE_PAUSED) || starting) { // playing, or still starting
             // Podcasts pause, keeping their position for resumeStream; live streams are stopped.
             if (isPodcastMode()) {
                 Log.d(LOG_TAG, "onClickPlayPauseButton 2a stop");
@@ -1479,10 +1479,10 @@ public class PlayFragment extends Fragment implements OrientationListener {
 
                     Log.d(LOG_TAG, "onClickPlayPauseButton 3");
                     StreamOpener opener = new StreamOpener(url);
-                    if (active == 0) {
+                    if (active == BASS.BASS_ACTIVE_STOPPED) {
                         Log.d(LOG_TAG, "onClickPlayPauseButton 3a openPlay");
                         opener.openStream();
-                    } else if (active == 3) {
+                    } else if (active == BASS.BASS_ACTIVE_PAUSED) {
                         Log.d(LOG_TAG, "onClickPlayPauseButton 3b openResume");
                         opener.resumeStream();
                     }
@@ -1623,11 +1623,11 @@ public class PlayFragment extends Fragment implements OrientationListener {
             public void run() {
 
                 int ac = BASS.BASS_ChannelIsActive(streamHandle);
-                if (ac == 0) {
+                if (ac == BASS.BASS_ACTIVE_STOPPED) {
                     Log.d(LOG_TAG, "mtimer step2 " + ac);
                     showStoppedState();
                     stallCount = 0;
-                } else if (ac == 1) {
+                } else if (ac == BASS.BASS_ACTIVE_PLAYING) {
                     Log.d(LOG_TAG, "mtimer step3 " + ac);
                     showPlayingState();
                     stallCount = 0;
@@ -1714,9 +1714,9 @@ public class PlayFragment extends Fragment implements OrientationListener {
                 // HLS segment info tag
                 String extInf = (String) BASS.BASS_ChannelGetTags(streamHandle, 81920);
                 if (extInf != null) {
-                    // 44 is ','. The text after the first comma becomes the title. A comma at
-                    // index 0, or no comma at all, triggers no lookup.
-                    int pos = extInf.indexOf(44);
+                    // The text after the first comma becomes the title. A comma at index 0, or no
+                    // comma at all, triggers no lookup.
+                    int pos = extInf.indexOf(',');
                     if (pos > 0) {
                         setVideoUrlInfo(currentTitle, StringEscapeUtils.unescapeHtml4(extInf.substring(pos + 1)));
                     }
@@ -2571,14 +2571,14 @@ public class PlayFragment extends Fragment implements OrientationListener {
 
             // skipRefresh marks a switch made while something was playing. If the stream is now
             // stopped or paused, it is started once here, and the flag is cleared below.
-            if (skipRefresh && (active == 0 || active == 3)) // stopped or paused before
+            if (skipRefresh && (active == BASS.BASS_ACTIVE_STOPPED || active == BASS.BASS_ACTIVE_PAUSED)) // stopped or paused before
             {
                 togglePlayPause();
             }
 
-            if (active == 1) {
+            if (active == BASS.BASS_ACTIVE_PLAYING) {
                 showPlayingState();
-            } else if (active == 2) {
+            } else if (active == BASS.BASS_ACTIVE_STALLED) {
                 showBuffering(false);
             } else {
                 showStoppedState();

@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks {
         // Must precede the view setup below, which reads these static colors.
         applyThemeColors();
 
-        final LinearLayout popupContainer = (LinearLayout) findViewById(R.id.container);
+        final LinearLayout popupContainer = findViewById(R.id.container);
         Bitmap bgImg = appSettings.getBackgroundImage();
         if (bgImg != null) {
             popupContainer.setBackground(new BitmapDrawable(getResources(), bgImg));
@@ -249,17 +249,17 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks {
         // finally change the color
         window.setStatusBarColor(statusBarColor);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setBackgroundColor(toolbarColor);
         toolbar.setTitleTextColor(toolbarTextColor);
         toolbar.setSubtitleTextColor(toolbarTextColor);
 
-        titleTextView = (TextView) findViewById(R.id.main_textview_title);
+        titleTextView = findViewById(R.id.main_textview_title);
         titleTextView.setTextColor(toolbarTextColor);
 
-        anchorPointLayout = (FrameLayout) findViewById(R.id.main_anchor_point);
+        anchorPointLayout = findViewById(R.id.main_anchor_point);
 
-        backButton = (AppCompatImageButton) findViewById(R.id.back_imagebutton);
+        backButton = findViewById(R.id.back_imagebutton);
         backButton.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks {
             }
         });
 
-        mailButton = (AppCompatImageButton) findViewById(R.id.mail_imagebutton);
+        mailButton = findViewById(R.id.mail_imagebutton);
         mailButton.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
         mailButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks {
             }
         });
 
-        infoButton = (AppCompatImageButton) findViewById(R.id.info_imagebutton);
+        infoButton = findViewById(R.id.info_imagebutton);
         infoButton.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
         infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks {
             }
         });
 
-        playBar = (LinearLayout) findViewById(R.id.play_bar_view);
+        playBar = findViewById(R.id.play_bar_view);
         playBar.setBackgroundColor(playBarColor);
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -295,9 +295,9 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks {
         // The level the mute toggles restore when unmuting a device that started at 0
         savedVolume = currentVolume > 0 ? currentVolume : 2;
 
-        volumeLayout = (LinearLayout) findViewById(R.id.playbar_volume_layout);
-        infoLayout = (LinearLayout) findViewById(R.id.playbar_info_layout);
-        volumeSeekBar = (AppCompatSeekBar) findViewById(R.id.playbar_volume_seek_bar);
+        volumeLayout = findViewById(R.id.playbar_volume_layout);
+        infoLayout = findViewById(R.id.playbar_info_layout);
+        volumeSeekBar = findViewById(R.id.playbar_volume_seek_bar);
         volumeSeekBar.setMax(maxVolume);
         volumeSeekBar.setProgress(currentVolume);
         // This listener also fires for programmatic setProgress calls, which the volume keys make.
@@ -320,7 +320,7 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks {
 
         });
 
-        volumeButton = (AppCompatImageButton) findViewById(R.id.playbar_volume_button);
+        volumeButton = findViewById(R.id.playbar_volume_button);
         // Posts the notification as a side effect. notificationManager, its channel and the media
         // session already exist at this point.
         refreshVolumeIcon();
@@ -331,23 +331,23 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks {
             }
         });
 
-        meterView = (LinearLayout) findViewById(R.id.main_meter_view);
+        meterView = findViewById(R.id.main_meter_view);
         meterView.setBackgroundColor(meterBackgroundColor);
 
-        leftMeterBar = (ProgressBar) findViewById(R.id.db_level_progress_bar_left);
+        leftMeterBar = findViewById(R.id.db_level_progress_bar_left);
         ColorUtils.tintProgressBar(leftMeterBar, meterBarColor, meterBackgroundColor);
-        rightMeterBar = (ProgressBar) findViewById(R.id.db_level_progress_bar_right);
+        rightMeterBar = findViewById(R.id.db_level_progress_bar_right);
         ColorUtils.tintProgressBar(rightMeterBar, meterBarColor, meterBackgroundColor);
 
         initPagerAdapter();
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
         // Keeps every page alive so getFragmentAt(playerTabIndex) finds the PlayFragment from any
         // tab. getCount() returns settingsTabIndex + 1, so the full five-tab layout gets a limit of 4
         // and the two-tab layout a limit of 1.
         viewPager.setOffscreenPageLimit(pagerAdapter.getCount() - 1);
 
-        tabLayout = (TabLayout) findViewById(R.id.tbl);
+        tabLayout = findViewById(R.id.tbl);
         tabLayout.setBackgroundColor(tabBarColor);
         tabLayout.setupWithViewPager(viewPager);
         // Runs after setupWithViewPager so the tabs exist to receive icons.
@@ -609,7 +609,7 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks {
             channel.setDescription(description);
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this
-            NotificationManager notificationManager = (NotificationManager) getSystemService(NotificationManager.class);
+            NotificationManager notificationManager = getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
         }
     }
@@ -634,7 +634,7 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks {
 
         MobileAds.initialize(this, getString(R.string.ADMOB_APP_ID));
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         adView.setVisibility(View.VISIBLE);
         adView.setAdListener(new AdListener() {
             @Override
@@ -1186,7 +1186,7 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks {
 
         if (imageButton == null) {
             // The player tab's own volume button is updated when it is attached.
-            imageButton = (AppCompatImageButton) findViewById(R.id.play_volume_button);
+            imageButton = findViewById(R.id.play_volume_button);
         }
         if (imageButton != null) {
             if (currentVolume <= 0) {
@@ -1321,8 +1321,7 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks {
         int count = 0;
         // The favourite action is added only when PlayerHolder.player is null and favourites are
         // enabled. count is then raised by one so the play index stays correct.
-        if (PlayerHolder.player != null || !RadioTelveniaApplication.getAppConfig().isFavoritesEnabled()) {}
-        else {
+        if (PlayerHolder.player == null && RadioTelveniaApplication.getAppConfig().isFavoritesEnabled()) {
             mBuilder.addAction(favoriteIconId, "favor", pendingFavoriteIntent);
             count++;
         }
@@ -1345,13 +1344,12 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // tt holds the position of the play action among the actions added above, so it
+            // count holds the position of the play action among the actions added above, so it
             // follows the play button. With favourites shown and a single play button: favor 0,
             // play 1, count 1. With favourites and prev/play/next: favor 0, prev 1, play 2, count
             // 2. Without favourites: 0 for play alone, 1 for the trio.
-            int[] tt = {count};
             final android.support.v4.media.app.NotificationCompat.MediaStyle mediaStyle = new android.support.v4.media.app.NotificationCompat.MediaStyle()
-                    .setShowActionsInCompactView(tt)
+                    .setShowActionsInCompactView(count)
                     .setMediaSession(mediaSession.getSessionToken());
             mBuilder.setStyle(mediaStyle);
         }
@@ -1414,9 +1412,9 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks {
                     int streamHandle = PlayFragment.getStreamHandle();
 
                     // Find the progress bar view
-                    leftMeterBar = (ProgressBar) findViewById(R.id.db_level_progress_bar_left);
+                    leftMeterBar = findViewById(R.id.db_level_progress_bar_left);
                     leftMeterBar.setMax(1000);
-                    rightMeterBar = (ProgressBar) findViewById(R.id.db_level_progress_bar_right);
+                    rightMeterBar = findViewById(R.id.db_level_progress_bar_right);
                     rightMeterBar.setMax(1000);
                     double counter = 0;
                     while (true) {
@@ -1471,7 +1469,7 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        final AppCompatImageView bannerView = (AppCompatImageView) findViewById(R.id.banner_imageview);
+        final AppCompatImageView bannerView = findViewById(R.id.banner_imageview);
         bannerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1638,14 +1636,13 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        AppCompatSeekBar seekBar = (AppCompatSeekBar) findViewById(R.id.play_volume_seek_bar);
+        AppCompatSeekBar seekBar = findViewById(R.id.play_volume_seek_bar);
         int volume;
         Fragment fragment;
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
                 volume = Objects.requireNonNull(audioManager).getStreamVolume(AudioManager.STREAM_MUSIC) + 1;
                 currentVolume = volume;
-                final int videoPlayerIndex = playerTabIndex;
                 // Off the player tab, the bottom seek bar is updated and its listener applies the
                 // new volume. On the player tab the fragment's own seek bar is used if present.
                 // The seek bar clamps out-of-range values, such as −1, to 0..max.
@@ -1653,7 +1650,7 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks {
                     volumeSeekBar.setProgress(volume);
                     showVolumeBar(false);
                     // Refresh volume icon regardless
-                    ((PlayFragment) getFragmentAt(videoPlayerIndex)).refreshVideoVolumeIcon();
+                    ((PlayFragment) getFragmentAt(playerTabIndex)).refreshVideoVolumeIcon();
                 } else {
                     if (seekBar != null) {
                         seekBar.setProgress(volume);
@@ -1663,7 +1660,7 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks {
                         }
                     }
                     // Refresh volume icon regardless
-                    ((PlayFragment) getFragmentAt(videoPlayerIndex)).refreshVideoVolumeIcon();
+                    ((PlayFragment) getFragmentAt(playerTabIndex)).refreshVideoVolumeIcon();
                 }
                 // Consumed: the seek bar has set the volume, so the system must not step it again.
                 return true;
@@ -1849,10 +1846,10 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks {
         @Override
         public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.place_holder_fragment_main, container, false);
-            final TextView textView = (TextView) rootView.findViewById(R.id.section_label);
+            final TextView textView = rootView.findViewById(R.id.section_label);
             Bundle bundle = getArguments();
             if (bundle != null) {
-                textView.setText(getString(R.string.section_format, new Object[]{Integer.valueOf(bundle.getInt(ARG_SECTION_NUMBER))}));
+                textView.setText(getString(R.string.section_format, bundle.getInt(ARG_SECTION_NUMBER)));
             }
             return rootView;
         }

@@ -208,8 +208,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
      * The id must match the one PlayService passes to startForeground.
      */
     public static void cancelNotification(Context c) {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager notificationManager = (NotificationManager) c.getSystemService(ns);
+        NotificationManager notificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(Integer.valueOf("400"));
     }
 
@@ -296,7 +295,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
             }
             try {
                 Blurry.with(getActivity()).radius(50).sampling(coverTransform).async().from(defaultCover)
-                        .into((AppCompatImageView) rootView.findViewById(R.id.logo_bg));
+                        .into(rootView.findViewById(R.id.logo_bg));
             } catch (Exception | OutOfMemoryError e) {
                 Log.e(LOG_TAG, e.toString());
             }
@@ -479,8 +478,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
         audioLayout = rootView.findViewById(R.id.play_audio_layout);
         audioSupLayout = rootView.findViewById(R.id.play_audio_sup_layout);
         audioBottomLayout = rootView.findViewById(R.id.play_audio_bottom_layout);
-        podcastSupLayout = (FrameLayout) rootView.findViewById(R.id.play_podcast_sup_layout);
-        podcastBottomLayout = rootView.findViewById(R.id.play_podcast_bottom_layout);
+        podcastSupLayout = rootView.findViewById(R.id.play_podcast_sup_layout);
         podcastBottomLayout = rootView.findViewById(R.id.play_podcast_bottom_layout);
 
         videoLayout = rootView.findViewById(R.id.play_video_layout);
@@ -696,7 +694,6 @@ public class PlayFragment extends Fragment implements OrientationListener {
         podcastPlayPause = rootView.findViewById(R.id.play_podcast_play_pause_button);
         podcastProgress = rootView.findViewById(R.id.play_podcast_circle_progress_bar);
         nextButton = rootView.findViewById(R.id.play_podcast_next_button);
-        podcastSeekBar = rootView.findViewById(R.id.play_podcast_slider_seek_bar);
         timerPosText = rootView.findViewById(R.id.play_podcast_timer_pos);
         timerLengthText = rootView.findViewById(R.id.play_podcast_timer_length);
 
@@ -2594,7 +2591,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
             // The blurred background saved in onPause is shown before the new asynchronous blur
             // completes.
             if (savedBackground != null) {
-                final AppCompatImageView bg = (AppCompatImageView) rootView.findViewById(R.id.logo_bg);
+                final AppCompatImageView bg = rootView.findViewById(R.id.logo_bg);
                 bg.setImageDrawable(savedBackground);
             }
 
@@ -2603,7 +2600,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
             if (currentCover != null) {
                 try {
                     Blurry.with(getActivity()).radius(50).sampling(coverTransform).async().from(currentCover)
-                            .into((AppCompatImageView) rootView.findViewById(R.id.logo_bg));
+                            .into(rootView.findViewById(R.id.logo_bg));
                 } catch (Exception | OutOfMemoryError e) {
                     Log.e(LOG_TAG, e.toString());
                 }
@@ -2613,7 +2610,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
             } else {
                 try {
                     Blurry.with(getActivity()).radius(50).sampling(coverTransform).async().from(defaultCover)
-                            .into((AppCompatImageView) rootView.findViewById(R.id.logo_bg));
+                            .into(rootView.findViewById(R.id.logo_bg));
                 } catch (Exception | OutOfMemoryError e) {
                     Log.e(LOG_TAG, e.toString());
                 }
@@ -2766,10 +2763,9 @@ public class PlayFragment extends Fragment implements OrientationListener {
                 int start = s.indexOf("shortUrl\":\"") + 11;
                 s = s.substring(start, s.indexOf("\"}", start)).replaceAll("\\\\", "");
                 Log.d(LOG_TAG, "shareBody " + s);
-                String body = s;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, body);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, s);
                 startActivity(Intent.createChooser(shareIntent, getString(R.string.share_msg)));
             } catch (Exception er) {
                 Log.e(LOG_TAG, er.toString());

@@ -1832,7 +1832,7 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks {
     }
 
     public static class PlaceholderFragment extends Fragment {
-        public static final String FRAGMENT_TAG = MainActivity.class.getSimpleName() + "$a";
+        public static final String FRAGMENT_TAG = MainActivity.class.getSimpleName() + "$PlaceholderFragment";
         private static final String ARG_SECTION_NUMBER = "section_number";
 
         public static PlaceholderFragment newInstance(int sectionNumber) {

@@ -33,7 +33,7 @@ public class NotificationIntentService extends Service {
     private void handleAction(PlayFragment playFragment, String action) {
         switch (action) {
             case PREFIX + "favorite":
-                playFragment.updateFavoriteIcon(false);
+                playFragment.toggleFavorite(false);
                 break;
             case PREFIX + "play":
                 playFragment.onPlayPauseClicked(true);

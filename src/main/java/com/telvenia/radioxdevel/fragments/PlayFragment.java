@@ -104,7 +104,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
     /**
      * Sampling factor for Blurry; 1 keeps the full image size before blurring.
      */
-    public final static Integer coverTransform = 1;
+    public final static Integer blurSampling = 1;
     public static Bitmap currentCover = null;
     public static Bitmap defaultLogo = null;
     public static String currentSubtitle = "";
@@ -294,7 +294,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
                 defaultCover = RadioTelveniaApplication.getAppConfig().getDefaultCover();
             }
             try {
-                Blurry.with(getActivity()).radius(50).sampling(coverTransform).async().from(defaultCover)
+                Blurry.with(getActivity()).radius(50).sampling(blurSampling).async().from(defaultCover)
                         .into(rootView.findViewById(R.id.logo_bg));
             } catch (Exception | OutOfMemoryError e) {
                 Log.e(LOG_TAG, e.toString());
@@ -460,7 +460,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
     /**
      * Shows "looking for" until songResponse or songError replaces it.
      */
-    private void setVideoUrlInfo(String artist, String title) {
+    private void requestSongInfo(String artist, String title) {
         titleText.setText(R.string.buffering_msg_looking_for);
         playbarTitle.setText(R.string.buffering_msg_looking_for);
         String url = UrlBuilder.songInfoUrl(artist, title);
@@ -1326,7 +1326,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
         if (context instanceof MainCallbacks) {
             activityListener = (MainCallbacks) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement RadioTelveniaInterface");
+            throw new RuntimeException(context.toString() + " must implement MainCallbacks");
         }
     }
 
@@ -1371,14 +1371,14 @@ public class PlayFragment extends Fragment implements OrientationListener {
 
 
     public void toggleFavorite() {
-        updateFavoriteIcon(true);
+        toggleFavorite(true);
     }
 
     /**
      * Toggles the favorite. addFavorite is tried first; when it returns false the song is removed
      * instead. Does nothing without currentSong.
      */
-    public void updateFavoriteIcon(Boolean notify) {
+    public void toggleFavorite(Boolean notify) {
         if (currentSong != null) {
             if (currentSong.addFavorite(getContext())) {
                 heartButton.setImageResource(R.drawable.ic_ms_heart_filled);
@@ -1703,7 +1703,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
                 artist = currentTitle;
                 title = currentSubtitle;
             }
-            setVideoUrlInfo(artist, title);
+            requestSongInfo(artist, title);
         } else {
             // No ICY metadata: try OGG comments first, then the HLS tag.
             String[] data = (String[]) BASS.BASS_ChannelGetTags(streamHandle, BASS.BASS_TAG_OGG);
@@ -1715,7 +1715,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
                     // comma at all, triggers no lookup.
                     int pos = extInf.indexOf(',');
                     if (pos > 0) {
-                        setVideoUrlInfo(currentTitle, StringEscapeUtils.unescapeHtml4(extInf.substring(pos + 1)));
+                        requestSongInfo(currentTitle, StringEscapeUtils.unescapeHtml4(extInf.substring(pos + 1)));
                     }
                 }
             } else {
@@ -1739,7 +1739,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
                 } else {
                     artist = currentTitle;
                 }
-                setVideoUrlInfo(artist, title);
+                requestSongInfo(artist, title);
             }
         }
         // Lifts the debounce 500 ms later.
@@ -1795,7 +1795,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
      * connection ended, so playStream is called; podcasts are left alone. playStream only acts if
      * the channel is by then stopped (0) or paused (3).
      */
-    BASS.SYNCPROC endSync = new BASS.SYNCPROC() {
+    BASS.SYNCPROC downloadSync = new BASS.SYNCPROC() {
         @Override
         public void SYNCPROC(int syncHandle, int channel, int data, Object user) {
             Log.d(LOG_TAG, "mtimer step7a");
@@ -1812,7 +1812,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
      * Registered for BASS_SYNC_END. A finished podcast advances to the next item with switching
      * true, so playback restarts after the tab refresh. A live stream that ends is stopped.
      */
-    BASS.SYNCPROC bufferSync = new BASS.SYNCPROC() {
+    BASS.SYNCPROC endSync = new BASS.SYNCPROC() {
         @Override
         public void SYNCPROC(int syncHandle, int channel, int data, Object user) {
             Log.d(LOG_TAG, "mtimer step6");
@@ -2002,7 +2002,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
                             logoImage.setTag(bitmap);
                             playbarLogo.setImageBitmap(bitmap);
                             try {
-                                Blurry.with(getActivity()).radius(50).sampling(coverTransform).async().from(bitmap)
+                                Blurry.with(getActivity()).radius(50).sampling(blurSampling).async().from(bitmap)
                                         .into(bg);
                             } catch (Exception | OutOfMemoryError e) {
                                 Log.e(LOG_TAG, e.toString());
@@ -2013,7 +2013,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
                             logoImage.setTag(logoTag);
                             playbarLogo.setImageBitmap(defaultLogo);
                             try {
-                                Blurry.with(getActivity()).radius(50).sampling(coverTransform).async().from(defaultCover)
+                                Blurry.with(getActivity()).radius(50).sampling(blurSampling).async().from(defaultCover)
                                         .into(bg);
                             } catch (Exception | OutOfMemoryError e) {
                                 Log.e(LOG_TAG, e.toString());
@@ -2045,7 +2045,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
         for (ChannelInfo channel : channels) {
             names.add(channel.name);
         }
-        String[] voices = names.toArray(new String[names.size()]);
+        String[] items = names.toArray(new String[names.size()]);
 
         String selector_title = RadioTelveniaApplication.getAppConfig().getSelectorTitle();
         AlertDialog.Builder builder = new AlertDialog.Builder(Objects.requireNonNull(getContext()));
@@ -2057,7 +2057,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
                         dialog.cancel();
                     }
                 })
-                .setItems(voices, new DialogInterface.OnClickListener() {
+                .setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -2415,8 +2415,8 @@ public class PlayFragment extends Fragment implements OrientationListener {
                 BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_OGG_CHANGE, 0, metaSync, 0); // update on OGG tag change
                 BASS.BASS_ChannelSetSync(streamHandle, 66304, 0, metaSync, 0); // update on HLS segment change
                 BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_STALL, 0, stallSync, 0);
-                BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_END, 0, bufferSync, 0);
-                BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_DOWNLOAD, 0, endSync, 0);
+                BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_END, 0, endSync, 0);
+                BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_DOWNLOAD, 0, downloadSync, 0);
                 BASS.BASS_ChannelPlay(streamHandle, false);
                 logoRotating = false;
 
@@ -2459,8 +2459,8 @@ public class PlayFragment extends Fragment implements OrientationListener {
                 BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_OGG_CHANGE, 0, metaSync, 0); // update on OGG tag change
                 BASS.BASS_ChannelSetSync(streamHandle, 66304, 0, metaSync, 0); // update on HLS segment change
                 BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_STALL, 0, stallSync, 0);
-                BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_END, 0, bufferSync, 0);
-                BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_DOWNLOAD, 0, endSync, 0);
+                BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_END, 0, endSync, 0);
+                BASS.BASS_ChannelSetSync(streamHandle, BASS.BASS_SYNC_DOWNLOAD, 0, downloadSync, 0);
                 BASS.BASS_ChannelPlay(streamHandle, false);
                 logoRotating = false;
 
@@ -2599,7 +2599,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
             // tells animateLogo what is already displayed.
             if (currentCover != null) {
                 try {
-                    Blurry.with(getActivity()).radius(50).sampling(coverTransform).async().from(currentCover)
+                    Blurry.with(getActivity()).radius(50).sampling(blurSampling).async().from(currentCover)
                             .into(rootView.findViewById(R.id.logo_bg));
                 } catch (Exception | OutOfMemoryError e) {
                     Log.e(LOG_TAG, e.toString());
@@ -2609,7 +2609,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
                 playbarLogo.setImageBitmap(currentCover);
             } else {
                 try {
-                    Blurry.with(getActivity()).radius(50).sampling(coverTransform).async().from(defaultCover)
+                    Blurry.with(getActivity()).radius(50).sampling(blurSampling).async().from(defaultCover)
                             .into(rootView.findViewById(R.id.logo_bg));
                 } catch (Exception | OutOfMemoryError e) {
                     Log.e(LOG_TAG, e.toString());

@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 15: banners from the station's banner JSON, else the ads stand-in */
+/** Banners from the station's banner JSON, else the ads stand-in */
 public class BannerTest extends AppTestBase {
 
     private int logoHeight() {

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 12: the channel picker switches audio and video channels, media next/previous wrap through the audio ones */
+/** The channel picker switches audio and video channels, media next/previous wrap through the audio ones */
 public class ChannelsTest extends AppTestBase {
 
     @Test

@@ -25,7 +25,7 @@ import com.un4seen.bass.BASS;
 import org.json.JSONException;
 import org.junit.Test;
 
-/** Jobs 16 and 17: content pages and links, settings */
+/** Content pages and links, settings */
 public class ContentAndSettingsTest extends AppTestBase {
 
     private Fragment overlay() {

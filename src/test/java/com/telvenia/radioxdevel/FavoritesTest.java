@@ -14,7 +14,7 @@ import com.un4seen.bass.BASS;
 
 import org.junit.Test;
 
-/** Job 10: the heart keeps the song as a favourite, the snackbar, the favourites list and its selection mode */
+/** The heart keeps the song as a favourite, the snackbar, the favourites list and its selection mode */
 public class FavoritesTest extends AppTestBase {
 
     @Test

@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 5, 6 and 8: live audio through PlayService and BASS, now playing, level meter */
+/** Live audio through PlayService and BASS, now playing, level meter */
 public class LiveAudioTest extends AppTestBase {
 
     private int icon(int id) {

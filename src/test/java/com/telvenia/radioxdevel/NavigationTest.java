@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 2, 3 and 4: tabs, back, toolbar overlays */
+/** Tabs, back, toolbar overlays */
 public class NavigationTest extends AppTestBase {
 
     private Fragment menuTop() {

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 9: the notification and its actions, tapping it, media buttons, Bluetooth metadata */
+/** The notification and its actions, tapping it, media buttons, Bluetooth metadata */
 public class NotificationTest extends AppTestBase {
 
     @Test

@@ -24,7 +24,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Job 14: a podcast from the menu plays in podcast mode: seek, end, prev/next with wrap, list, back to live */
+/** A podcast from the menu plays in podcast mode: seek, end, prev/next with wrap, list, back to live */
 public class PodcastTest extends AppTestBase {
 
     @Test

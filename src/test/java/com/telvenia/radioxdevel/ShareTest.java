@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 11: the station is shared with its link, a song as a short link that leads to its share page */
+/** The station is shared with its link, a song as a short link that leads to its share page */
 public class ShareTest extends AppTestBase {
 
     @Test

@@ -14,7 +14,7 @@ import com.un4seen.bass.BASS;
 
 import org.junit.Test;
 
-/** Job 1: the app starts with the shipped config; prints what the screen shows */
+/** The app starts with the shipped config; prints what the screen shows */
 public class StartTest extends AppTestBase {
 
     @Test

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 18: a tablet starts without the phone portrait lock (rotating banners then hold it); cover and video card follow orientation */
+/** A tablet starts without the phone portrait lock (rotating banners then hold it); cover and video card follow orientation */
 public class TabletTest extends AppTestBase {
 
     @Test

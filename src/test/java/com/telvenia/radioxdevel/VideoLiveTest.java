@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 13: the video channel plays, shows its program, opens fullscreen and applies its result */
+/** The video channel plays, shows its program, opens fullscreen and applies its result */
 public class VideoLiveTest extends AppTestBase {
     static final String URL = "http://127.0.0.1:18765/video/tv.mp4";
 

@@ -16,7 +16,7 @@ import com.telvenia.radiospazioblu.R;
 
 import org.junit.Test;
 
-/** Job 7: volume bars, keys, icons and the mute toggle */
+/** Volume bars, keys, icons and the mute toggle */
 public class VolumeTest extends AppTestBase {
 
     private int icon(int id) {
